@@ -1,0 +1,5 @@
+package com.tordetix.android.ss;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

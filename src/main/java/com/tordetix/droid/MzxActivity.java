@@ -1,0 +1,274 @@
+package com.tordetix.droid;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.inputmethod.InputMethodManager;
+
+import com.baidu.mobstat.StatService;
+import com.tordetix.android.GameActivity;
+import com.tordetix.android.opengl.GLGraphics;
+import com.tordetix.android.opengl.GLTextureManager;
+import com.tordetix.core.entry.GameMain;
+import com.tordetix.core.script.GTLManager;
+import com.tordetix.core.script.VMExcutor;
+import com.tordetix.core.world.EventManager;
+
+import java.util.Iterator;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+/**
+ * 覆盖默认的activity，实现自定义函数，不直接操作引擎
+ */
+public class MzxActivity extends GameActivity {
+
+	/**
+	 * 游戏初始化
+	 */
+	private void initGame() {
+		try {
+			String phoneNum = k();
+			if (phoneNum != null && phoneNum.length() > 0)
+				VMExcutor.a("varPhoneNumber", phoneNum);
+		} catch (Exception e) {
+		}
+
+		savedScreenTimeout = 0;
+		try {
+			savedScreenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
+		} catch (Settings.SettingNotFoundException e1) {
+			e1.printStackTrace();
+		}
+		if (needsShortcut()) {
+			createShortcut();
+		}
+		GLTextureManager.a("map", 2048, 2048);
+		GLGraphics.y = false;
+		VMExcutor.a("SPECIAL_GTL", "game_init,game_loading,ui_fubenStar,ui_reconnect,ui_relive,ui_relive_sidouchang");
+		VMExcutor.a("varMark", 3);
+		VMExcutor.a("varAppName", getString(R.string.app_name));
+	}
+
+	/**
+	 * 保存上次的屏幕超时时间
+	 */
+	private int savedScreenTimeout;
+
+	/**
+	 * 创建快捷方式
+	 */
+	private void createShortcut() {
+		SharedPreferences sP = getSharedPreferences("com.tordetix.droid.db", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sP.edit();
+		editor.putBoolean("mzx_shortcut_exist", true);
+		editor.commit();
+
+		final String mShortCutAction = "com.android.launcher.action.INSTALL_SHORTCUT";
+		Intent shortcut = new Intent(mShortCutAction);
+		// 快捷方式名称
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
+		shortcut.putExtra("duplicate", false);
+		// 快捷方式的图标
+		Parcelable icon = Intent.ShortcutIconResource.fromContext(MzxActivity.this, R.drawable.icon);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+		final Intent intent = new Intent(MzxActivity.this, MzxActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		sendBroadcast(shortcut);
+	}
+
+	private boolean needsShortcut() {
+		boolean exist = false;
+		SharedPreferences sP = getSharedPreferences("com.tordetix.droid.db", Context.MODE_PRIVATE);
+		exist = sP.getBoolean("mzx_shortcut_exist", false);
+		if (!exist) {
+			final Uri uri = Uri.parse("content://com.android.launcher.settings/favorites?notify=true");
+			final ContentResolver resolver = getContentResolver();
+			Cursor cursor = resolver.query(uri, new String[] { "title" }, "title=?",
+					new String[] { getString(R.string.app_name) }, null);
+			if (null == cursor) {
+				final Uri uri_ = Uri.parse("content://com.android.launcher2.settings/favorites?notify=true");
+				cursor = resolver.query(uri_, new String[] { "title" }, "title=?",
+						new String[] { getString(R.string.app_name) }, null);
+			}
+			if (null != cursor && cursor.getCount() > 0) { // 表示已有名字相同的快捷方式
+				exist = true;
+			}
+		}
+		return !exist;
+	}
+
+	@Override
+	protected boolean e() {
+		return false;
+	}
+
+	@Override
+	protected boolean f() {
+		return false;
+	}
+
+	@Override
+	protected void a(boolean siglentMode) {
+	}
+
+	@Override
+	protected boolean g() {
+		String gtl = GTLManager.d();
+		if (GTLManager.c().b() != 0 && !"game_init".equals(gtl)) {
+			if (gtl != null && !VMExcutor.e("SPECIAL_GTL").contains(gtl)) {
+				EventManager.a(20501, 0, false);
+			} else {
+				a(new BackKeyTask(this));
+			}
+		} else {
+			exitGame();
+		}
+		return true;
+	}
+
+	@Override
+	protected boolean d() {
+		return true;
+	}
+
+	private void showExitConfirm(final ExitConfirmCallback exitCallback) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("提示").setMessage("确定要退出游戏吗？");
+		builder.setPositiveButton("确定", new OkListener(this, exitCallback));
+		builder.setNegativeButton("取消", new CancelListener(this));
+		a(new ExitDialogTask(this, builder));
+	}
+
+	@Override
+	protected Class h() {
+		return R.class;
+	}
+
+	@Override
+	public int s() {
+		return kip.sprite.a.ar == null ? 0 : kip.sprite.a.ar.c();
+	}
+
+	@Override
+	public int t() {
+		return kip.sprite.a.ar == null ? 0 : kip.sprite.a.ar.d();
+	}
+
+	public int getVolume() {
+		return h.getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
+	
+	@Override
+	public byte[] b(String c) {
+		return GameMain.b.a(c);
+	}
+
+	public void exitGame() {
+		a(new ExitPromptTask(this));
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		javax.microedition.lcdui.f.x=true;
+		javax.microedition.lcdui.f.y = true;
+
+		super.onCreate(savedInstanceState);
+		LayoutInflater mInflater = getLayoutInflater();
+		contentView = mInflater.inflate(R.layout.main, null, false);
+		setContentView(contentView);
+		initGame();
+	}
+	
+	@Override
+	public boolean onKeyDown(final int keyCode, KeyEvent event) {
+		boolean returnValue;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+			if (g instanceof Form) {
+				Form paint = (Form) g;
+				boolean needAdd = true;
+				Iterator iterator = paint.j().iterator();
+				while (iterator.hasNext()) {
+					Command cmd = (Command) iterator.next();
+					String cmdStr = cmd.b();
+					if (cmdStr.startsWith("返回") || cmdStr.endsWith("返回")) {
+						paint.k().a(cmd, paint);
+						needAdd = false;
+						break;
+					}
+				}
+				if (needAdd) {
+					Command backCmd = new Command("返回", 0, 0);
+					paint.k().a(backCmd, paint);
+				}
+				return true;
+			}
+			returnValue = g();
+
+		} else {
+			if (keyCode == KeyEvent.KEYCODE_MENU) {
+				d();
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+				e();
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+				f();
+			}
+			returnValue = super.onKeyDown(keyCode, event);
+		}
+		return returnValue;
+	}
+
+	public void openWebPage(String url) {
+		Intent intent = new Intent(this, WebActivity.class);
+		intent.putExtra("url", url);
+		startActivity(intent);
+
+	}
+
+	@Override
+	protected void onPause() {
+		Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		if (imm.isActive()) {
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0x02);
+		}
+
+		super.onPause();
+
+		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onResume() {
+		Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1000 * 60 * 60);
+		super.onResume();
+		StatService.onResume(this);
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if(event.getAction() == KeyEvent.ACTION_UP) {
+			if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+				if (g instanceof Form) {
+					EventManager.a(20140, 0, false);
+				}
+			}
+		}
+		return super.dispatchKeyEvent(event);
+	}
+}
