@@ -23,11 +23,12 @@ import com.tordetix.core.entry.GameMain;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.script.VMExcutor;
 import com.tordetix.core.world.EventManager;
-
-import java.util.Iterator;
+import com.tordetix.android.ss.R;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+
+import kip.sprite.GameRole;
 
 /**
  * 覆盖默认的activity，实现自定义函数，不直接操作引擎
@@ -39,9 +40,9 @@ public class MzxActivity extends GameActivity {
 	 */
 	private void initGame() {
 		try {
-			String phoneNum = k();
+			String phoneNum = getPhoneNumber();
 			if (phoneNum != null && phoneNum.length() > 0)
-				VMExcutor.a("varPhoneNumber", phoneNum);
+				VMExcutor.setGlobalValue("varPhoneNumber", phoneNum);
 		} catch (Exception e) {
 		}
 
@@ -54,11 +55,11 @@ public class MzxActivity extends GameActivity {
 		if (needsShortcut()) {
 			createShortcut();
 		}
-		GLTextureManager.a("map", 2048, 2048);
-		GLGraphics.y = false;
-		VMExcutor.a("SPECIAL_GTL", "game_init,game_loading,ui_fubenStar,ui_reconnect,ui_relive,ui_relive_sidouchang");
-		VMExcutor.a("varMark", 3);
-		VMExcutor.a("varAppName", getString(R.string.app_name));
+		GLTextureManager.setTextureSize("map", 2048, 2048);
+		GLGraphics.rectShrinkMode = false;
+		VMExcutor.setGlobalValue("SPECIAL_GTL", "game_init,game_loading,ui_fubenStar,ui_reconnect,ui_relive,ui_relive_sidouchang");
+		VMExcutor.setGlobalValue("varMark", 3);
+		VMExcutor.setGlobalValue("varAppName", getString(R.string.app_name));
 	}
 
 	/**
@@ -113,27 +114,27 @@ public class MzxActivity extends GameActivity {
 	}
 
 	@Override
-	protected boolean e() {
+	protected boolean onKeyVolumeDown() {
 		return false;
 	}
 
 	@Override
-	protected boolean f() {
+	protected boolean onKeyVolumeUp() {
 		return false;
 	}
 
 	@Override
-	protected void a(boolean siglentMode) {
+	protected void activeStateChanged(boolean siglentMode) {
 	}
 
 	@Override
-	protected boolean g() {
-		String gtl = GTLManager.d();
-		if (GTLManager.c().b() != 0 && !"game_init".equals(gtl)) {
-			if (gtl != null && !VMExcutor.e("SPECIAL_GTL").contains(gtl)) {
-				EventManager.a(20501, 0, false);
+	protected boolean onKeyBackDown() {
+		String gtl = GTLManager.getTopUIVMId();
+		if (GTLManager.getVMGames().size() != 0 && !"game_init".equals(gtl)) {
+			if (gtl != null && !VMExcutor.getGlobalString("SPECIAL_GTL").contains(gtl)) {
+				EventManager.addEvent(20501, 0, false);
 			} else {
-				a(new BackKeyTask(this));
+				invoke(new BackKeyTask(this));
 			}
 		} else {
 			exitGame();
@@ -142,55 +143,55 @@ public class MzxActivity extends GameActivity {
 	}
 
 	@Override
-	protected boolean d() {
+	protected boolean onKeyMenuDown() {
 		return true;
 	}
 
-	private void showExitConfirm(final ExitConfirmCallback exitCallback) {
+	void showExitConfirm(final ExitConfirmCallback exitCallback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示").setMessage("确定要退出游戏吗？");
 		builder.setPositiveButton("确定", new OkListener(this, exitCallback));
 		builder.setNegativeButton("取消", new CancelListener(this));
-		a(new ExitDialogTask(this, builder));
+		invoke(new ExitDialogTask(this, builder));
 	}
 
 	@Override
-	protected Class h() {
+	protected Class getLayoutClass() {
 		return R.class;
 	}
 
 	@Override
-	public int s() {
-		return kip.sprite.a.ar == null ? 0 : kip.sprite.a.ar.c();
+	public int getRoleX() {
+		return GameRole.role == null ? 0 : GameRole.role.getX();
 	}
 
 	@Override
-	public int t() {
-		return kip.sprite.a.ar == null ? 0 : kip.sprite.a.ar.d();
+	public int getRoleY() {
+		return GameRole.role == null ? 0 : GameRole.role.getY();
 	}
 
 	public int getVolume() {
-		return h.getStreamVolume(AudioManager.STREAM_MUSIC);
+		return audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	@Override
-	public byte[] b(String c) {
-		return GameMain.b.a(c);
+	public byte[] findResource(String c) {
+		return GameMain.resourceManager.findResource(c);
 	}
 
 	public void exitGame() {
-		a(new ExitPromptTask(this));
+		invoke(new ExitPromptTask(this));
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		javax.microedition.lcdui.f.x=true;
-		javax.microedition.lcdui.f.y = true;
+		javax.microedition.lcdui.Canvas.openglMode=true;
+		javax.microedition.lcdui.Canvas.forceOpenGL = true;
 
 		super.onCreate(savedInstanceState);
 		LayoutInflater mInflater = getLayoutInflater();
-		contentView = mInflater.inflate(R.layout.main, null, false);
-		setContentView(contentView);
+		defaultView = mInflater.inflate(R.layout.main, null, false);
+		setContentView(defaultView);
 		initGame();
 	}
 	
@@ -199,34 +200,34 @@ public class MzxActivity extends GameActivity {
 		boolean returnValue;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			if (g instanceof Form) {
-				Form paint = (Form) g;
+			if (curDisplay instanceof Form) {
+				Form paint = (Form) curDisplay;
 				boolean needAdd = true;
-				Iterator iterator = paint.j().iterator();
-				while (iterator.hasNext()) {
-					Command cmd = (Command) iterator.next();
-					String cmdStr = cmd.b();
+				Command[] commands = paint.getCommands();
+				for (int i = 0; i < commands.length; i++) {
+					Command cmd = commands[i];
+					String cmdStr = cmd.getLabel();
 					if (cmdStr.startsWith("返回") || cmdStr.endsWith("返回")) {
-						paint.k().a(cmd, paint);
+						paint.getCommandListener().commandAction(cmd, paint);
 						needAdd = false;
 						break;
 					}
 				}
 				if (needAdd) {
 					Command backCmd = new Command("返回", 0, 0);
-					paint.k().a(backCmd, paint);
+					paint.getCommandListener().commandAction(backCmd, paint);
 				}
 				return true;
 			}
-			returnValue = g();
+			returnValue = onKeyBackDown();
 
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
-				d();
+				onKeyMenuDown();
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-				e();
+				onKeyVolumeDown();
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-				f();
+				onKeyVolumeUp();
 			}
 			returnValue = super.onKeyDown(keyCode, event);
 		}
@@ -264,8 +265,8 @@ public class MzxActivity extends GameActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if(event.getAction() == KeyEvent.ACTION_UP) {
 			if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-				if (g instanceof Form) {
-					EventManager.a(20140, 0, false);
+				if (curDisplay instanceof Form) {
+					EventManager.addEvent(20140, 0, false);
 				}
 			}
 		}

@@ -18,7 +18,7 @@ public class WebActivity extends Activity {
 
 	public void showUrl(String url) {
 		try {
-			GameActivity.l.a(new UrlTask(this, url));
+			GameActivity.instance.invoke(new UrlTask(this, url));
 		} catch (Exception ex) {
 
 		}
@@ -42,7 +42,7 @@ public class WebActivity extends Activity {
 		wv.setOnKeyListener(new KeyListener(this));
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.3; en-us) AppleWebKit/999+ (KHTML, like Gecko) Safari/999.9 android_pipgames");
-		String product = MzxActivity.j();
+		String product = android.os.Build.VERSION.SDK;
 		if (!"9".equals(product) && !"10".equals(product)) {
 			wv.addJavascriptInterface(this, "pipgames");
 		}

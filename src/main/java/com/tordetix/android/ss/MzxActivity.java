@@ -23,6 +23,7 @@ import com.tordetix.core.entry.GameMain;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.script.VMExcutor;
 import com.tordetix.core.world.EventManager;
+import com.tordetix.droid.WebActivity;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;

@@ -1,6 +1,5 @@
 package com.tordetix.core.script;
 
-import com.tordetix.core.util.ByteStream;
 import com.tordetix.core.util.MathUtil;
 import com.tordetix.core.util.ObjectMap;
 import com.tordetix.core.util.UAUtil;
@@ -13,7 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.f;
+import javax.microedition.io.StreamConnection;
 
 public class DebugVMExcutor extends VMExcutor implements Runnable {
 	/**
@@ -24,7 +23,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 	private int savedFunc;
 	private int savedPc;
 	private int savedSp;
-	f connection;
+	StreamConnection connection;
 	DataOutputStream out;
 	DataInputStream input;
 	private Vector breakpoints = new Vector();
@@ -502,7 +501,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 		this.out = null;
 
 		try {
-			this.connection.a();
+			this.connection.close();
 		} catch (Exception ex) {
 		}
 
@@ -728,11 +727,11 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				if (this.ownerType == 2) {
 					if ((bytecode[this.pc + 1] & 60) == 0) {
 						UAUtil.updateQuestVariable(((Quest) this.owner).questId,
-								ByteStream.readInt(bytecode, this.pc + 1),
-								this.modules[this.curModule].globals[ByteStream.readInt(bytecode, this.pc + 1)]);
+								MathUtil.readInt(bytecode, this.pc + 1),
+								this.modules[this.curModule].globals[MathUtil.readInt(bytecode, this.pc + 1)]);
 					} else {
 						UAUtil.updateQuestVariable(((Quest) this.owner).questId,
-								ByteStream.readInt(bytecode, this.pc + 1),
+								MathUtil.readInt(bytecode, this.pc + 1),
 								this.modules[this.curModule].imports[bytecode[this.pc + 1] >> 2 & 15].globals[MathUtil
 										.readInt(bytecode, this.pc + 1) & 67108863]);
 					}

@@ -1,0 +1,110 @@
+package com.tordetix.core.entry;
+
+import android.graphics.Bitmap;
+
+import com.tordetix.android.GameActivity;
+import com.tordetix.android.opengl.GLGraphics;
+import com.tordetix.core.animate.AnimateCache;
+import com.tordetix.core.io.UAConnector;
+import com.tordetix.core.mapview.GameView;
+import com.tordetix.core.particle.ParticleEffectManager;
+import com.tordetix.core.resource.ResourceManager;
+import com.tordetix.core.util.Log;
+import com.tordetix.core.world.GameConfig;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game canvas and the game thread: it starts the engine, then runs and paints one frame after
+ * another into the frame bitmap.
+ */
+public class GameMain extends Canvas implements Runnable {
+	public static ResourceManager resourceManager;
+	public static ParticleEffectManager particleEffectManager;
+	public static boolean openglMode;
+	public static boolean debugMode;
+	public static String systemError;
+	public static long lastCycleTime;
+	public static long lastPaintTime;
+
+	private static final int FRAME_TIME = 40;
+	private volatile boolean running;
+
+	public void start() {
+		running = true;
+		new Thread(this).start();
+	}
+
+	public void stop() {
+		running = false;
+	}
+
+	public void run() {
+		GameMIDlet midlet = GameMIDlet.inst;
+		openglMode = Canvas.openglMode;
+		midlet.gameThreadStartBefore();
+		resourceManager = new ResourceManager();
+		particleEffectManager = new ParticleEffectManager();
+		String server = GameMIDlet.getAppProperty("Server");
+		if (server != null) {
+			try {
+				UAConnector.connect(server);
+			} catch (Exception e) {
+				Log.debug("server " + server + ": " + e);
+			}
+		}
+		midlet.init();
+		midlet.gameThreadStartAfter();
+		GameActivity.instance.setCurrent(this);
+		// OpenGL mode renders at screen size through the scale, else the frame is in game pixels.
+		Bitmap bitmap = openglMode ? Bitmap.createBitmap(GameConfig.scaleUpScreenWidth,
+				GameConfig.scaleUpScreenHeight, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(GameView.viewWidth,
+				GameView.viewHeight, Bitmap.Config.ARGB_8888);
+		while (running) {
+			long start = System.currentTimeMillis();
+			try {
+				AnimateCache.processAnimateReadyQueue();
+				midlet.cycle();
+				long painted = System.currentTimeMillis();
+				lastCycleTime = painted - start;
+				bitmap.eraseColor(0xFF000000);
+				Graphics g;
+				if (openglMode) {
+					g = new GLGraphics(bitmap);
+					((GLGraphics) g).setScale(GameConfig.scale);
+				} else
+					g = new Graphics(bitmap);
+				paint(g);
+				midlet.paintDebugInfo(g);
+				lastPaintTime = System.currentTimeMillis() - painted;
+				frame = bitmap;
+				repaint();
+			} catch (Throwable e) {
+				systemError = e.toString();
+			}
+			long wait = FRAME_TIME - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(wait > 1 ? wait : 1);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	protected void paint(Graphics g) {
+		GameMIDlet.inst.paint(g);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		GameMIDlet.inst.pointPressed2((int) (x / GameConfig.scale), (int) (y / GameConfig.scale));
+	}
+
+	protected void pointerDragged(int x, int y) {
+		GameMIDlet.inst.pointDragged2((int) (x / GameConfig.scale), (int) (y / GameConfig.scale));
+	}
+
+	protected void pointerReleased(int x, int y) {
+		GameMIDlet.inst.pointReleased2((int) (x / GameConfig.scale), (int) (y / GameConfig.scale));
+	}
+}

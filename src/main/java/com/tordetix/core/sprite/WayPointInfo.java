@@ -1,0 +1,4 @@
+package com.tordetix.core.sprite;
+
+public class WayPointInfo {
+}

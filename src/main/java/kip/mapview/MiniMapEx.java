@@ -1,0 +1,6 @@
+package kip.mapview;
+
+import com.tordetix.core.mapview.MiniMap;
+
+public class MiniMapEx extends MiniMap {
+}

@@ -1,0 +1,124 @@
+package com.tordetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test content and launch: .gtl modules, files in the game's storage, the game started under
+ * Robolectric and waits on the game thread.
+ */
+public class TestGame {
+	/** One .gtl module; functions are added in order (function 0 first). */
+	public static class Module {
+		int globals;
+		Vector functions = new Vector();
+		Vector imports = new Vector();
+		Vector strings = new Vector();
+
+		public Module(int globals) {
+			this.globals = globals;
+		}
+
+		public Module function(int args, int locals, byte[] code) {
+			functions.addElement(new Object[] { new Integer(args << 16 | locals), code });
+			return this;
+		}
+
+		/** The module behind the next import slot (1, 2, ...), by its index in the file. */
+		public Module imports(int moduleIndex) {
+			imports.addElement(new Integer(moduleIndex));
+			return this;
+		}
+
+		public Module string(int global, String text) {
+			strings.addElement(new Object[] { new Integer(global), text });
+			return this;
+		}
+	}
+
+	public static byte[] gtl(Module[] modules) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.writeInt(modules.length);
+		for (int m = 0; m < modules.length; m++) {
+			Module mod = modules[m];
+			out.writeInt(mod.globals);
+			out.writeInt(mod.functions.size());
+			ByteArrayOutputStream code = new ByteArrayOutputStream();
+			for (int i = 0; i < mod.functions.size(); i++) {
+				Object[] f = (Object[]) mod.functions.elementAt(i);
+				byte[] c = (byte[]) f[1];
+				out.writeInt(((Integer) f[0]).intValue());
+				out.writeInt(code.size());
+				out.writeInt(code.size() + c.length);
+				code.write(c);
+			}
+			out.writeInt(code.size());
+			out.write(code.toByteArray());
+			out.writeInt(mod.imports.size());
+			for (int i = 0; i < mod.imports.size(); i++)
+				out.writeInt(((Integer) mod.imports.elementAt(i)).intValue());
+			out.writeInt(mod.strings.size());
+			for (int i = 0; i < mod.strings.size(); i++) {
+				Object[] s = (Object[]) mod.strings.elementAt(i);
+				out.writeInt(((Integer) s[0]).intValue());
+				out.writeUTF((String) s[1]);
+			}
+		}
+		return b.toByteArray();
+	}
+
+	/** A .map file. */
+	public static byte[] map(int width, int height) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.writeShort(width);
+		out.writeShort(height);
+		return b.toByteArray();
+	}
+
+	/** Puts a file into the game's storage (files/res), as the game would have stored it. */
+	public static void store(String name, byte[] data) throws IOException {
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "res");
+		folder.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(folder, name));
+		out.write(data);
+		out.close();
+	}
+
+	/** Starts the activity through create, start and resume, as the launcher does. */
+	public static ActivityController launch(Class activity) {
+		return Robolectric.buildActivity(activity).setup();
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	public static void waitFor(Callable condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Ends the activity and its game thread. */
+	public static void finish(ActivityController controller) {
+		controller.pause().stop().destroy();
+	}
+}

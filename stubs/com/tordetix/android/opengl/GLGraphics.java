@@ -1,0 +1,25 @@
+package com.tordetix.android.opengl;
+
+import android.graphics.Bitmap;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stand-in for the engine's OpenGL renderer: it draws through the plain Graphics on a bitmap,
+ * with the whole picture multiplied by the scale.
+ */
+public class GLGraphics extends Graphics {
+	public static boolean rectShrinkMode = true;
+	public static boolean newClipMode;
+
+	public GLGraphics(Bitmap bitmap) {
+		super(bitmap);
+	}
+
+	public void setScale(float scale) {
+		this.scale = scale;
+		canvas.restoreToCount(baseSave);
+		baseSave = canvas.save();
+		canvas.scale(scale, scale);
+	}
+}
