@@ -10,8 +10,20 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import com.tordetix.core.animate.AnimateCache;
+import com.tordetix.core.entry.GameMain;
+import com.tordetix.core.io.UAConnector;
+import com.tordetix.core.script.GTLManager;
+import com.tordetix.core.world.EventManager;
+import com.tordetix.core.world.GameSpriteManager;
+
+import kip._MIDlet;
+import kip.sprite.GameRole;
+import kip.sprite.RoleControl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,7 +114,36 @@ public class TestGame {
 
 	/** Starts the activity through create, start and resume, as the launcher does. */
 	public static ActivityController launch(Class activity) {
+		reset();
 		return Robolectric.buildActivity(activity).setup();
+	}
+
+	/**
+	 * Empties the engine's static state, as a new process would have it: the test runner keeps
+	 * classes loaded from one test to the next.
+	 */
+	public static void reset() {
+		try {
+			String[] fields = { "vmGames", "uiStack", "uiIds" };
+			for (int i = 0; i < fields.length; i++) {
+				Field f = GTLManager.class.getDeclaredField(fields[i]);
+				f.setAccessible(true);
+				f.set(null, new Vector());
+			}
+			Field events = EventManager.class.getDeclaredField("events");
+			events.setAccessible(true);
+			events.set(null, new Vector());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		GameSpriteManager.gameSprites.clear();
+		GameRole.role = null;
+		RoleControl.instance.sprite = null;
+		AnimateCache.clear();
+		_MIDlet.log.removeAllElements();
+		GameMain.systemError = null;
+		GameMain.debugMode = false;
+		UAConnector.connection = null;
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */

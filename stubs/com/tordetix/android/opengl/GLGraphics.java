@@ -2,13 +2,13 @@ package com.tordetix.android.opengl;
 
 import android.graphics.Bitmap;
 
-import javax.microedition.lcdui.Graphics;
+import com.tordetix.android.AndroidGraphics;
 
 /**
  * Stand-in for the engine's OpenGL renderer: it draws through the plain Graphics on a bitmap,
  * with the whole picture multiplied by the scale.
  */
-public class GLGraphics extends Graphics {
+public class GLGraphics extends AndroidGraphics {
 	public static boolean rectShrinkMode = true;
 	public static boolean newClipMode;
 

@@ -72,7 +72,7 @@ public abstract class GameActivity extends Activity {
 		invoke(new Runnable() {
 			public void run() {
 				if (d instanceof Canvas) {
-					setContentView(((Canvas) d).getView(GameActivity.this));
+					setContentView(new CanvasView(GameActivity.this, (Canvas) d));
 				} else if (d instanceof Form) {
 					try {
 						int layout = Class.forName(getLayoutClass().getName() + "$layout").getField("midpform").getInt(null);

@@ -1,12 +1,8 @@
 package javax.microedition.lcdui;
 
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.MotionEvent;
-import android.view.View;
-
 /**
- * A game screen: an Android view that shows the last frame and passes touches on in screen pixels.
+ * A game screen. The activity shows it in a view (com.tordetix.android.CanvasView) that draws
+ * the last frame and passes touches on in screen pixels.
  */
 public abstract class Canvas extends Displayable {
 	/** Whether the frame is drawn through the OpenGL renderer. */
@@ -14,49 +10,28 @@ public abstract class Canvas extends Displayable {
 	/** Keeps openglMode as the activity set it instead of deciding it from the device. */
 	public static boolean forceOpenGL;
 
-	protected volatile Bitmap frame;
-	private View view;
+	/** The last frame, an Android bitmap. */
+	protected volatile Object frame;
+	/** Set by the view that shows this canvas: asks it to draw again. */
+	public Runnable repaintListener;
 
 	protected abstract void paint(Graphics g);
 
-	protected void pointerPressed(int x, int y) {
+	public void pointerPressed(int x, int y) {
 	}
 
-	protected void pointerDragged(int x, int y) {
+	public void pointerDragged(int x, int y) {
 	}
 
-	protected void pointerReleased(int x, int y) {
+	public void pointerReleased(int x, int y) {
 	}
 
-	public Bitmap getFrame() {
+	public Object getFrame() {
 		return frame;
 	}
 
-	public View getView(Context context) {
-		if (view == null) {
-			view = new View(context) {
-				protected void onDraw(android.graphics.Canvas c) {
-					if (frame != null)
-						c.drawBitmap(frame, null, new android.graphics.Rect(0, 0, getWidth(), getHeight()), null);
-				}
-
-				public boolean onTouchEvent(MotionEvent e) {
-					int x = (int) e.getX(), y = (int) e.getY();
-					if (e.getAction() == MotionEvent.ACTION_DOWN)
-						pointerPressed(x, y);
-					else if (e.getAction() == MotionEvent.ACTION_MOVE)
-						pointerDragged(x, y);
-					else if (e.getAction() == MotionEvent.ACTION_UP)
-						pointerReleased(x, y);
-					return true;
-				}
-			};
-		}
-		return view;
-	}
-
 	public void repaint() {
-		if (view != null)
-			view.postInvalidate();
+		if (repaintListener != null)
+			repaintListener.run();
 	}
 }

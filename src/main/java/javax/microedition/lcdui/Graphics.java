@@ -1,55 +1,20 @@
 package javax.microedition.lcdui;
 
-import android.graphics.Bitmap;
-import android.graphics.Paint;
-import android.graphics.Rect;
-
 /**
- * Draws on an Android bitmap. Coordinates are multiplied by scale; a clip replaces the one before.
+ * What the game draws with. The Android renderer implements it (com.tordetix.android.AndroidGraphics);
+ * this package stays free of Android types, as the test runner loads it apart from them.
  */
-public class Graphics {
-	protected android.graphics.Canvas canvas;
-	protected Paint paint = new Paint();
-	protected float scale = 1;
-	protected int baseSave;
+public abstract class Graphics {
+	public abstract void setClip(int x, int y, int width, int height);
 
-	public Graphics(Bitmap bitmap) {
-		canvas = new android.graphics.Canvas(bitmap);
-		paint.setAntiAlias(true);
-		paint.setTextSize(14);
-		baseSave = canvas.save();
-	}
+	public abstract void setColor(int rgb);
 
-	public void setClip(int x, int y, int width, int height) {
-		canvas.restoreToCount(baseSave);
-		baseSave = canvas.save();
-		canvas.scale(scale, scale);
-		canvas.clipRect(x, y, x + width, y + height);
-	}
+	public abstract void fillRect(int x, int y, int width, int height);
 
-	public Rect getClip() {
-		return canvas.getClipBounds();
-	}
-
-	public void setColor(int rgb) {
-		paint.setColor(0xFF000000 | rgb);
-	}
-
-	public void fillRect(int x, int y, int width, int height) {
-		paint.setStyle(Paint.Style.FILL);
-		canvas.drawRect(x, y, x + width, y + height, paint);
-	}
-
-	public void drawRect(int x, int y, int width, int height) {
-		paint.setStyle(Paint.Style.STROKE);
-		canvas.drawRect(x, y, x + width, y + height, paint);
-	}
+	public abstract void drawRect(int x, int y, int width, int height);
 
 	/**
 	 * The anchor is taken as TOP|LEFT: y is the top of the text.
 	 */
-	public void drawString(String str, int x, int y, int anchor) {
-		paint.setStyle(Paint.Style.FILL);
-		canvas.drawText(str, x, y - paint.ascent(), paint);
-	}
+	public abstract void drawString(String str, int x, int y, int anchor);
 }

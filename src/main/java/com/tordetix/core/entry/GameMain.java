@@ -2,6 +2,7 @@ package com.tordetix.core.entry;
 
 import android.graphics.Bitmap;
 
+import com.tordetix.android.AndroidGraphics;
 import com.tordetix.android.GameActivity;
 import com.tordetix.android.opengl.GLGraphics;
 import com.tordetix.core.animate.AnimateCache;
@@ -74,7 +75,7 @@ public class GameMain extends Canvas implements Runnable {
 					g = new GLGraphics(bitmap);
 					((GLGraphics) g).setScale(GameConfig.scale);
 				} else
-					g = new Graphics(bitmap);
+					g = new AndroidGraphics(bitmap);
 				paint(g);
 				midlet.paintDebugInfo(g);
 				lastPaintTime = System.currentTimeMillis() - painted;
@@ -96,15 +97,15 @@ public class GameMain extends Canvas implements Runnable {
 		GameMIDlet.inst.paint(g);
 	}
 
-	protected void pointerPressed(int x, int y) {
+	public void pointerPressed(int x, int y) {
 		GameMIDlet.inst.pointPressed2((int) (x / GameConfig.scale), (int) (y / GameConfig.scale));
 	}
 
-	protected void pointerDragged(int x, int y) {
+	public void pointerDragged(int x, int y) {
 		GameMIDlet.inst.pointDragged2((int) (x / GameConfig.scale), (int) (y / GameConfig.scale));
 	}
 
-	protected void pointerReleased(int x, int y) {
+	public void pointerReleased(int x, int y) {
 		GameMIDlet.inst.pointReleased2((int) (x / GameConfig.scale), (int) (y / GameConfig.scale));
 	}
 }
