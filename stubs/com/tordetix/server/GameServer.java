@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
@@ -24,8 +25,9 @@ public class GameServer implements Runnable {
 
 	public GameServer(int port, File folder) throws IOException {
 		this.folder = folder;
-		serverSocket = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
 		new Thread(this).start();
 	}
 

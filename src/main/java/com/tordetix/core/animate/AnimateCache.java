@@ -46,6 +46,7 @@ public class AnimateCache {
 			String name;
 			while(ps.hasMoreElements()){
 				name = (String)ps.nextElement();
+				pendingReleaseResource.remove(name);
 				releaseAnimate(null, name, true);
 			}
 			pendingReleaseResource.clear();
@@ -158,8 +159,8 @@ public class AnimateCache {
 		Vector owners = (Vector) resourceOwner.get(resourceName);
 		if (owners != null) {
 			owners.addElement(owner);
-			pendingReleaseResource.remove(owner);
 		}
+		pendingReleaseResource.remove(resourceName);
 	}
 
 	private static void postResourceReadyMessage(IAnimateOwner owner,
@@ -415,7 +416,8 @@ public class AnimateCache {
 		// EquipmentSet anyway.
 		switch (ResourceManager.resourceType(animateName)) {
 			case 1:
-				PipAnimateSet as = new PipAnimateSet(data);
+				PipAnimateSet as;
+				try { as = new PipAnimateSet(data); } catch (Exception e) { break; }
 				as.fileName = animateName;
 				String[] imgs = as.getAllImageName();
 				for (int i = 0; i<imgs.length; i++) {

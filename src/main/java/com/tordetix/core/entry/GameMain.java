@@ -59,11 +59,16 @@ public class GameMain extends Canvas implements Runnable {
 		midlet.gameThreadStartAfter();
 		GameActivity.instance.setCurrent(this);
 		// OpenGL mode renders at screen size through the scale, else the frame is in game pixels.
-		Bitmap bitmap = openglMode ? Bitmap.createBitmap(GameConfig.scaleUpScreenWidth,
-				GameConfig.scaleUpScreenHeight, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(GameView.viewWidth,
-				GameView.viewHeight, Bitmap.Config.ARGB_8888);
+		// Two bitmaps take turns, so the one shown is never the one being drawn.
+		Bitmap[] buffers = new Bitmap[2];
+		for (int i = 0; i < 2; i++)
+			buffers[i] = openglMode ? Bitmap.createBitmap(GameConfig.scaleUpScreenWidth,
+					GameConfig.scaleUpScreenHeight, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(
+					GameView.viewWidth, GameView.viewHeight, Bitmap.Config.ARGB_8888);
+		int count = 0;
 		while (running) {
 			long start = System.currentTimeMillis();
+			Bitmap bitmap = buffers[count++ & 1];
 			try {
 				AnimateCache.processAnimateReadyQueue();
 				midlet.cycle();

@@ -64,7 +64,6 @@ public class GameView {
 	 * The map as a green field, the sprites as red squares and the role as a blue one.
 	 */
 	public void draw(Graphics g, int x, int y) {
-		g.setClip(0, 0, viewWidth, viewHeight);
 		g.setColor(0x2E7D32);
 		g.fillRect(-x, -y, gameMap.width, gameMap.height);
 		g.setColor(0xC62828);

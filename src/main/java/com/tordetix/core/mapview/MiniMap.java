@@ -7,7 +7,8 @@ import com.tordetix.core.world.GameWorld;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A small framed box in the top right corner with the role's place on the map as a dot.
+ * A small framed box in the top right corner with the role's place on the map as a dot. It is
+ * drawn in the clip the frame has set.
  */
 public class MiniMap {
 	public static final int WIDTH = 80;
@@ -27,7 +28,6 @@ public class MiniMap {
 
 	public void draw(Graphics g) {
 		int left = GameView.viewWidth - WIDTH - 4;
-		g.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 		g.setColor(0x000000);
 		g.fillRect(left, 4, WIDTH, HEIGHT);
 		g.setColor(0xFFFFFF);

@@ -906,7 +906,8 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				continue;
 			}
 			case 37: {
-				if (debugEnabled) {
+				// callFunction sends the exit of the entry function
+				if (debugEnabled && this.callDepth != 0) {
 					this.notifyExit(this.curFunction | this.curModule << 12);
 				}
 
@@ -940,7 +941,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				return;
 			}
 			case 38: {
-				if (debugEnabled) {
+				if (debugEnabled && this.callDepth != 0) {
 					this.notifyExit(this.curFunction | this.curModule << 12);
 				}
 
