@@ -29,10 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * Test content and launch: .gtl modules, files in the game's storage, the game started under
- * Robolectric and waits on the game thread.
- */
+/** Test content (.gtl, maps, stored files), the game launched under Robolectric, waits. */
 public class TestGame {
 	/** One .gtl module; functions are added in order (function 0 first). */
 	public static class Module {
@@ -118,10 +115,7 @@ public class TestGame {
 		return Robolectric.buildActivity(activity).setup();
 	}
 
-	/**
-	 * Empties the engine's static state, as a new process would have it: the test runner keeps
-	 * classes loaded from one test to the next.
-	 */
+	/** Empties the engine's statics, as a new process has them: the runner keeps classes loaded. */
 	public static void reset() {
 		try {
 			String[] fields = { "vmGames", "uiStack", "uiIds" };
