@@ -14,7 +14,8 @@ import java.util.Vector;
 /**
  * Stand-in for the game's server, on this machine's loopback. It answers file requests (segment
  * 101: UTF name) with the file from its folder (101: UTF name, int length, bytes), records every
- * segment it gets as {Integer type, byte[] payload}, and sends the segments its caller gives it.
+ * segment it gets as {Integer type, byte[] payload} (keep-alives are 102, quest variable updates 1700:
+ * int quest id, int index, int value), and sends the segments its caller gives it.
  * Run: GameServer PORT FOLDER.
  */
 public class GameServer implements Runnable {
