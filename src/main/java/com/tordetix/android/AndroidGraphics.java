@@ -3,7 +3,6 @@ package com.tordetix.android;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -28,10 +27,6 @@ public class AndroidGraphics extends Graphics {
 		baseSave = canvas.save();
 		canvas.scale(scale, scale);
 		canvas.clipRect(x, y, x + width, y + height);
-	}
-
-	public Rect getClip() {
-		return canvas.getClipBounds();
 	}
 
 	public void setColor(int rgb) {

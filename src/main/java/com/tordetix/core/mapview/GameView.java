@@ -56,10 +56,6 @@ public class GameView {
 		visibleSprites = visible;
 	}
 
-	public Vector getVisibleSprites() {
-		return visibleSprites;
-	}
-
 	/**
 	 * The map as a green field, the sprites as red squares and the role as a blue one.
 	 */
