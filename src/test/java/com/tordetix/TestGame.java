@@ -118,7 +118,7 @@ public class TestGame {
 	/** Empties the engine's statics, as a new process has them: the runner keeps classes loaded. */
 	public static void reset() {
 		try {
-			String[] fields = { "vmGames", "uiStack", "uiIds" };
+			String[] fields = { "vmGames", "uiIds" };
 			for (int i = 0; i < fields.length; i++) {
 				Field f = GTLManager.class.getDeclaredField(fields[i]);
 				f.setAccessible(true);

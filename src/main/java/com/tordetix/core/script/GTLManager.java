@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GTLManager {
 	private static Vector vmGames = new Vector();
-	private static Vector uiStack = new Vector();
+	/** The ids of the open UIs, in the order of vmGames: the last is on top. */
 	private static Vector uiIds = new Vector();
 
 	public static synchronized void openUI(String id, Object param) {
@@ -41,7 +41,6 @@ public class GTLManager {
 			return;
 		}
 		vmGames.addElement(vm);
-		uiStack.addElement(vm);
 		uiIds.addElement(id);
 		vm.callFunction(0, new int[] { param instanceof Integer ? ((Integer) param).intValue() : 0 });
 	}
@@ -71,8 +70,8 @@ public class GTLManager {
 	}
 
 	public static void drawAll(Graphics g) {
-		for (int i = 0; i < uiStack.size(); i++) {
-			VMExcutor vm = (VMExcutor) uiStack.elementAt(i);
+		for (int i = 0; i < vmGames.size(); i++) {
+			VMExcutor vm = (VMExcutor) vmGames.elementAt(i);
 			if (vm.hasFunction(2))
 				vm.call(2);
 		}
