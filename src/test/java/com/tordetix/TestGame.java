@@ -10,7 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -18,6 +18,7 @@ import com.tordetix.core.animate.AnimateCache;
 import com.tordetix.core.entry.GameMain;
 import com.tordetix.core.io.UAConnector;
 import com.tordetix.core.script.GTLManager;
+import com.tordetix.core.script.VMExcutor;
 import com.tordetix.core.world.EventManager;
 import com.tordetix.core.world.GameSpriteManager;
 
@@ -28,6 +29,7 @@ import kip.sprite.RoleControl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test content (.gtl, maps, stored files), the game launched under Robolectric, waits. */
 public class TestGame {
@@ -117,19 +119,10 @@ public class TestGame {
 
 	/** Empties the engine's statics, as a new process has them: the runner keeps classes loaded. */
 	public static void reset() {
-		try {
-			String[] fields = { "vmGames", "uiIds" };
-			for (int i = 0; i < fields.length; i++) {
-				Field f = GTLManager.class.getDeclaredField(fields[i]);
-				f.setAccessible(true);
-				f.set(null, new Vector());
-			}
-			Field events = EventManager.class.getDeclaredField("events");
-			events.setAccessible(true);
-			events.set(null, new Vector());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		ReflectionHelpers.setStaticField(GTLManager.class, "vmGames", new Vector());
+		ReflectionHelpers.setStaticField(GTLManager.class, "uiIds", new Vector());
+		ReflectionHelpers.setStaticField(EventManager.class, "events", new Vector());
+		ReflectionHelpers.setStaticField(VMExcutor.class, "globalValues", new Hashtable());
 		GameSpriteManager.gameSprites.clear();
 		GameRole.role = null;
 		RoleControl.instance.sprite = null;

@@ -3,6 +3,7 @@ package com.tordetix.android;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -31,7 +32,9 @@ public class CanvasView extends View {
 	}
 
 	public boolean onTouchEvent(MotionEvent e) {
-		int x = (int) e.getX(), y = (int) e.getY();
+		// The frame, made for the whole display, is squeezed into this view: back to display pixels.
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		int x = (int) (e.getX() * dm.widthPixels / getWidth()), y = (int) (e.getY() * dm.heightPixels / getHeight());
 		if (e.getAction() == MotionEvent.ACTION_DOWN)
 			canvas.pointerPressed(x, y);
 		else if (e.getAction() == MotionEvent.ACTION_MOVE)

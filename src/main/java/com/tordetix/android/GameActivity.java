@@ -41,6 +41,11 @@ public abstract class GameActivity extends Activity {
 			throw new RuntimeException(e);
 		}
 		gameMain = new GameMain();
+	}
+
+	/** The game thread starts once the screen's own onCreate has set its globals. */
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		gameMain.start();
 	}
 

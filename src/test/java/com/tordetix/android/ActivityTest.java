@@ -80,24 +80,25 @@ public class ActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Job 1 on k: its layout, then game_init on the game canvas; globals. */
+	/** Job 1 on k: its layout, then game_init on the game canvas; f0 log(getGlobalValue(g0)), g1 = getGlobalValue(g1); globals. */
 	public static void boot(Class k, int layout) throws Exception {
-		init("x", REC);
+		store("game_init.gtl", gtl(new Module[] { new Module(2).string(0, "varAppName").string(1, "varMark").function(1, 0,
+				new byte[] { 61, 0, 0, 0, 0, 39, 0, 0, 1, 1, 39, 0, 3, 1, 0, 61, 0, 0, 0, 1, 39, 0, 0, 1, 1, 62, 0, 0, 0, 1, 37 }) }));
 		GameActivity a = start(k);
 		assertEquals(layout, shadowOf(a.defaultView).getSourceLayoutResId());
 		assertTrue(shadowOf(a).getContentView() instanceof CanvasView);
 		assertEquals("game_init", GTLManager.getTopUIVMId());
-		String s = "";
-		for (String n : "Mark AppName Model Version UIModel JVMCode ChannelCode Revision SpecialChnlConfig".split(" "))
+		String s = kip._MIDlet.log + " " + ((VMExcutor) GTLManager.getVMGames().elementAt(0)).mainGlobals[1] + " ";
+		for (String n : "Model Version UIModel JVMCode ChannelCode Revision SpecialChnlConfig".split(" "))
 			s += VMExcutor.getGlobalValue("var" + n) + " ";
-		assertEquals("3 Mzx android 1.0.0 480x800 android 1000 1 0 ", s);
+		assertEquals("[Mzx] 3 android 1.0.0 480x800 android 1000 1 0 ", s);
 	}
 
 	@Test
 	public void launchScreen() throws Exception {
 		boot(M, R.layout.splash);
 		assertNotNull(GameMIDlet.inst.getWorld());
-		assertTrue(GameMain.resourceManager.resourceInfo.containsKey("shop.gtl"));
+		assertTrue(GameMain.resourceManager.resourceInfo.containsKey("game_init.gtl"));
 		assertEquals(30, kip.world.GameConfigEx.mapOffsetY); // 320 wide: scale < 1
 	}
 

@@ -58,13 +58,10 @@ public class GameMain extends Canvas implements Runnable {
 		midlet.init();
 		midlet.gameThreadStartAfter();
 		GameActivity.instance.setCurrent(this);
-		// OpenGL mode renders at screen size through the scale, else the frame is in game pixels.
-		// Two bitmaps take turns, so the one shown is never the one being drawn.
+		// The frame is the show size. Two bitmaps take turns, so the one shown is never the one being drawn.
 		Bitmap[] buffers = new Bitmap[2];
 		for (int i = 0; i < 2; i++)
-			buffers[i] = openglMode ? Bitmap.createBitmap(GameConfig.scaleUpScreenWidth,
-					GameConfig.scaleUpScreenHeight, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(
-					GameView.viewWidth, GameView.viewHeight, Bitmap.Config.ARGB_8888);
+			buffers[i] = Bitmap.createBitmap(GameView.showWidth, GameView.showHeight, Bitmap.Config.ARGB_8888);
 		int count = 0;
 		while (running) {
 			long start = System.currentTimeMillis();
@@ -82,7 +79,8 @@ public class GameMain extends Canvas implements Runnable {
 				} else
 					g = new AndroidGraphics(bitmap);
 				paint(g);
-				midlet.paintDebugInfo(g);
+				// the overlay is drawn unscaled, in the frame's own pixels
+				midlet.paintDebugInfo(openglMode ? new GLGraphics(bitmap) : g);
 				lastPaintTime = System.currentTimeMillis() - painted;
 				frame = bitmap;
 				repaint();

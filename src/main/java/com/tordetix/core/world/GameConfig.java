@@ -4,6 +4,7 @@ import android.util.DisplayMetrics;
 
 import com.tordetix.android.GameActivity;
 import com.tordetix.core.entry.GameMIDlet;
+import com.tordetix.core.entry.GameMain;
 import com.tordetix.core.mapview.GameView;
 
 public class GameConfig {
@@ -18,10 +19,13 @@ public class GameConfig {
 	public static void updateScreenSetting() {
 		DisplayMetrics dm = GameActivity.instance.getResources().getDisplayMetrics();
 		scale = dm.widthPixels / 480f;
-		GameView.viewWidth = GameView.showWidth = (int) (dm.widthPixels / scale);
-		GameView.viewHeight = GameView.showHeight = (int) (dm.heightPixels / scale);
+		GameView.viewWidth = (int) (dm.widthPixels / scale);
+		GameView.viewHeight = (int) (dm.heightPixels / scale);
 		scaleUpScreenWidth = (int) (GameView.viewWidth * scale);
 		scaleUpScreenHeight = (int) (GameView.viewHeight * scale);
+		// The show size is the frame's: screen pixels in OpenGL mode (scaled up), else game pixels.
+		GameView.showWidth = GameMain.openglMode ? scaleUpScreenWidth : GameView.viewWidth;
+		GameView.showHeight = GameMain.openglMode ? scaleUpScreenHeight : GameView.viewHeight;
 	}
 
 	public static String getRevisionCode() {

@@ -71,12 +71,11 @@ public class FrameTest {
 		return b.getPixel((int) (x * GameConfig.scale), (int) (y * GameConfig.scale));
 	}
 
-	/** Light (text) pixels in a game rectangle. */
+	/** Light (text) pixels in a rectangle of the frame. */
 	static int light(Bitmap b, int x, int y, int w, int h) {
-		float s = GameConfig.scale;
 		int n = 0;
-		for (int i = (int) (x * s); i < (x + w) * s; i++)
-			for (int j = (int) (y * s); j < (y + h) * s; j++)
+		for (int i = x; i < x + w; i++)
+			for (int j = y; j < y + h; j++)
 				n += (b.getPixel(i, j) & 0xC0C0C0) == 0xC0C0C0 ? 1 : 0;
 		return n;
 	}
@@ -131,9 +130,10 @@ public class FrameTest {
 		touch(v, MotionEvent.ACTION_MOVE, 160, 240);
 		touch(v, MotionEvent.ACTION_UP, 200, 300);
 		waitFor(() -> g[5] != 0);
-		assertEquals(150 << 16 | 300, g[4]);
-		assertEquals(240 << 16 | 360, g[6]);
-		assertEquals(300 << 16 | 450, g[5]);
+		// the frame (320x470) is squeezed into the view under the title bar (320x445)
+		assertEquals(150 << 16 | 316, g[4]);
+		assertEquals(240 << 16 | 379, g[6]);
+		assertEquals(300 << 16 | 474, g[5]);
 		// nothing below the view (down, up, move); a release inside still arrives
 		g[4] = g[5] = g[6] = 0;
 		for (int a = 0; a < 3; a++)
@@ -142,6 +142,12 @@ public class FrameTest {
 		waitFor(() -> g[5] != 0);
 		assertEquals(3 << 16 | 3, g[5]);
 		assertEquals(0, g[4] | g[6]);
+	}
+
+	@Test
+	@Config(qualifiers = "w960dp-h720dp-mdpi")
+	public void debugOverlayScaled() throws Exception {
+		debugOverlay();
 	}
 
 	@Test
