@@ -109,6 +109,9 @@ public class MzxActivity extends GameActivity {
 			if (null != cursor && cursor.getCount() > 0) { // 表示已有名字相同的快捷方式
 				exist = true;
 			}
+			if (null != cursor) {
+				cursor.close();
+			}
 		}
 		return !exist;
 	}
@@ -245,7 +248,7 @@ public class MzxActivity extends GameActivity {
 	protected void onPause() {
 		Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		if (imm.isActive()) {
+		if (imm.isActive() && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0x02);
 		}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -16,6 +17,7 @@ public class WebActivity extends Activity {
 
 	public static WebActivity instance;
 
+	@JavascriptInterface
 	public void showUrl(String url) {
 		try {
 			GameActivity.instance.invoke(new UrlTask(this, url));
@@ -43,7 +45,8 @@ public class WebActivity extends Activity {
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.3; en-us) AppleWebKit/999+ (KHTML, like Gecko) Safari/999.9 android_pipgames");
 		String product = android.os.Build.VERSION.SDK;
-		if (!"9".equals(product) && !"10".equals(product)) {
+		// Before 4.2 (SDK 17) a page could reach any public method through the bridge by reflection.
+		if (!"9".equals(product) && !"10".equals(product) && android.os.Build.VERSION.SDK_INT >= 17) {
 			wv.addJavascriptInterface(this, "pipgames");
 		}
 		wv.loadUrl(url);

@@ -106,7 +106,7 @@ public class MzxActivity extends GameActivity {
         Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenOffTimeout);
 		// 隐藏软键盘
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm.isActive())
+		if (imm.isActive() && getCurrentFocus() != null)
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		super.onPause();
 		StatService.onPause(this);
@@ -351,7 +351,10 @@ public class MzxActivity extends GameActivity {
     			CONTENT_URI = Uri.parse("content://com.android.launcher2.settings/favorites?notify=true");
     			c = cr.query(CONTENT_URI, new String[] { "title" }, "title=?", new String[] { this.getString(R.string.app_name) }, null); 
     		}
-    		return c == null || c.getCount() <= 0;
+    		boolean none = c == null || c.getCount() <= 0;
+    		if(c != null)
+    			c.close();
+    		return none;
     	}
     	return false;
     }

@@ -46,7 +46,6 @@ public class AnimateCache {
 			String name;
 			while(ps.hasMoreElements()){
 				name = (String)ps.nextElement();
-				pendingReleaseResource.remove(name);
 				releaseAnimate(null, name, true);
 			}
 			pendingReleaseResource.clear();
@@ -154,12 +153,13 @@ public class AnimateCache {
 	 * @param resourceName
 	 */
 	private static void addResourceOwner(Object owner, String resourceName) {
-		// Only appends when an owner list already exists. Before resourceReady creates one,
-		// requesters wait in requestingResources instead.
+		// The resource is cached here, so a list dropped at its last release is made anew.
 		Vector owners = (Vector) resourceOwner.get(resourceName);
-		if (owners != null) {
-			owners.addElement(owner);
+		if (owners == null) {
+			owners = new Vector();
+			resourceOwner.put(resourceName, owners);
 		}
+		owners.addElement(owner);
 		pendingReleaseResource.remove(resourceName);
 	}
 
@@ -370,12 +370,13 @@ public class AnimateCache {
 			if (owners == null || owners.size() == 0) {
 				resourceOwner.remove(animateName);
 
-				if (!pendingReleaseResource.containsKey(animateName)) {
+				if (forceRemove || !pendingReleaseResource.containsKey(animateName)) {
 					if (!forceRemove
 							&& GameConfig.animateCacheType != 2)
 						// 仅在加入列表中尝试，在回合后再具体判断
 						pendingReleaseResource.put(animateName, animateName);
 					else {
+						pendingReleaseResource.remove(animateName);
 						if (keepResources.get(animateName) == null) {
 							resourceCache.remove(animateName);
 							if(GameMain.openglMode)

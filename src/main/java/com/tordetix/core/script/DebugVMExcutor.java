@@ -483,7 +483,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 
 	/**
 	 * Each close is tried on its own so one failure doesn't leave the rest open. Clearing
-	 * connection stops the run loop.
+	 * connection stops the run loop, and a thread paused for the debugger goes on.
 	 */
 	private synchronized void closeStreams() {
 		try {
@@ -506,6 +506,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 		}
 
 		this.connection = null;
+		this.notifyAll();
 	}
 
 	@Override
@@ -530,19 +531,27 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 		// Allocation cancels a pending release of the same index and release cancels a pending
 		// allocation. A flush therefore sends only the latest event per index, to the executor
 		// that caused it.
-		pendingRemoves.remove(new Integer(index));
-		pendingRemoveOwners.remove(new Integer(index));
-		pendingAdds.put(new Integer(index), this.captureCallStack());
-		pendingAddOwners.put(new Integer(index), this);
+		synchronized (pendingRemoves) {
+			pendingRemoves.remove(new Integer(index));
+			pendingRemoveOwners.remove(new Integer(index));
+		}
+		synchronized (pendingAdds) {
+			pendingAdds.put(new Integer(index), this.captureCallStack());
+			pendingAddOwners.put(new Integer(index), this);
+		}
 		return index;
 	}
 
 	@Override
 	public void releaseFrame(int index) {
-		pendingAdds.remove(new Integer(index));
-		pendingAddOwners.remove(new Integer(index));
-		pendingRemoves.put(new Integer(index), this.captureCallStack());
-		pendingRemoveOwners.put(new Integer(index), this);
+		synchronized (pendingAdds) {
+			pendingAdds.remove(new Integer(index));
+			pendingAddOwners.remove(new Integer(index));
+		}
+		synchronized (pendingRemoves) {
+			pendingRemoves.put(new Integer(index), this.captureCallStack());
+			pendingRemoveOwners.put(new Integer(index), this);
+		}
 		--active_count;
 		super.releaseFrame(index);
 	}

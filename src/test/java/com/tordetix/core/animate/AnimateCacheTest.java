@@ -98,6 +98,7 @@ public class AnimateCacheTest {
 		releaseAnimate(o1, "p.png", false); // deferred
 		assertTrue(in("p.png"));
 		requestAnimate(o2, "p.png"); // wanted again
+		assertEquals(1, getOwnerCount("p.png"));
 		clearPendingReleaseAnimate();
 		assertTrue(in("p.png"));
 		releaseAnimate(o2, "p.png", false);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.tordetix.TestGame.Module;
 import com.tordetix.android.GameActivity;
+import com.tordetix.core.entry.GameMain;
 import com.tordetix.core.world.EventManager;
 
 import java.io.*;
@@ -139,8 +140,12 @@ public class DebuggerTest {
 			expect(15, 1, 0x1000);
 			expect(15, 0, 0x1000);
 			expect(0, 7, 11, 1);
+			// the debugger goes away: the paused script goes on
+			s.close();
+			Object f = ((GameMain) GameActivity.instance.curDisplay).getFrame();
+			waitFor(() -> ((GameMain) GameActivity.instance.curDisplay).getFrame() != f);
 		} finally {
-			if (out != null) {
+			if (out != null && !s.isClosed()) {
 				go(0); // a paused script goes on
 				notices(false);
 				s.close();
