@@ -20,9 +20,9 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 	 * session on its first instruction.
 	 */
 	private int stepMode = 1;
-	private int savedFunc;
-	private int savedPc;
-	private int savedSp;
+	private int savedModule;
+	private int savedFunction;
+	private int savedBp;
 	StreamConnection connection;
 	DataOutputStream out;
 	DataInputStream input;
@@ -51,13 +51,13 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 	}
 
 	private String hashtableToString(Hashtable table) {
-		Enumeration enum1 = table.keys();
+		Enumeration keys = table.keys();
 		StringBuffer buf = new StringBuffer();
 		buf.append("Hashtable[] {");
 		int i = 0;
 
-		while (enum1.hasMoreElements()) {
-			Object key = enum1.nextElement();
+		while (keys.hasMoreElements()) {
+			Object key = keys.nextElement();
 			Object value = table.get(key);
 			if (i > 0) {
 				buf.append("\n");
@@ -451,25 +451,25 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 	 */
 	private int[][] captureCallStack() {
 		Vector cs = new Vector();
-		int cfunc = this.curModule;
-		int cpc = this.curFunction;
-		int cp = this.pc - this.modules[cfunc].functionTable[cpc * 3 + 1];
+		int cmodule = this.curModule;
+		int cfunc = this.curFunction;
+		int coffset = this.pc - this.modules[cmodule].functionTable[cfunc * 3 + 1];
 		int cbp = this.bp;
-		cs.addElement(new int[] { (cfunc << 12) + cpc, cp });
+		cs.addElement(new int[] { (cmodule << 12) + cfunc, coffset });
 
 		for (int i = 0; i < this.callDepth; ++i) {
 			// The saved slots sit at bp + argCount + localCount of the frame being left. For
 			// example, a callee with 2 args and 3 locals at bp 10 keeps its caller's bp at 15,
 			// module at 16, function at 17 and return pc at 18.
-			int base = cbp + (this.modules[cfunc].functionTable[cpc * 3] >> 16)
-					+ (this.modules[cfunc].functionTable[cpc * 3] & '\uffff');
+			int base = cbp + (this.modules[cmodule].functionTable[cfunc * 3] >> 16)
+					+ (this.modules[cmodule].functionTable[cfunc * 3] & '\uffff');
 			cbp = this.stack[base];
-			cfunc = this.stack[base + 1];
-			cpc = this.stack[base + 2];
+			cmodule = this.stack[base + 1];
+			cfunc = this.stack[base + 2];
 			// A return address saved by opcode 36 is 4 bytes past the call instruction, so
 			// subtracting 4 points the frame at the call itself.
-			cp = this.stack[base + 3] - 4 - this.modules[cfunc].functionTable[cpc * 3 + 1];
-			cs.addElement(new int[] { (cfunc << 12) + cpc, cp });
+			coffset = this.stack[base + 3] - 4 - this.modules[cmodule].functionTable[cfunc * 3 + 1];
+			cs.addElement(new int[] { (cmodule << 12) + cfunc, coffset });
 		}
 
 		int[][] frames = new int[cs.size()][];
@@ -664,10 +664,10 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			// check, so one instruction is never paused on twice.
 			if (!shouldBreak && this.stepMode == 2) {
 				shouldBreak = false;
-				if (this.curModule == this.savedFunc && this.curFunction == this.savedPc
-						&& this.bp == this.savedSp) {
+				if (this.curModule == this.savedModule && this.curFunction == this.savedFunction
+						&& this.bp == this.savedBp) {
 					shouldBreak = true;
-				} else if (this.bp < this.savedSp) {
+				} else if (this.bp < this.savedBp) {
 					shouldBreak = true;
 				}
 
@@ -678,7 +678,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			}
 
 			// Step out (mode 3) pauses only after the recorded frame has returned.
-			if (!shouldBreak && this.stepMode == 3 && this.bp < this.savedSp) {
+			if (!shouldBreak && this.stepMode == 3 && this.bp < this.savedBp) {
 				this.pauseWithReason(4);
 			}
 
@@ -883,13 +883,13 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				// arguments, then the caller's bp, module, function and return pc are pushed.
 				// captureCallStack and opcodes 37/38 read back this layout.
 				base = this.sp - argCount + 1;
-				int roots = 65535 & table[result * 3];
+				int localCount = 65535 & table[result * 3];
 
-				for (int i = this.sp + 1; i <= this.sp + roots; ++i) {
+				for (int i = this.sp + 1; i <= this.sp + localCount; ++i) {
 					this.stack[i] = 0;
 				}
 
-				this.sp += roots;
+				this.sp += localCount;
 				this.stack[this.sp + 1] = this.bp;
 				this.stack[this.sp + 2] = this.curModule;
 				this.stack[this.sp + 3] = this.curFunction;
@@ -1391,13 +1391,13 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 							this.out.writeUTF(value);
 						}
 					} else if (command == 3) {
-						// Records the reference frame for modes 2 and 3: savedFunc, savedPc and
-						// savedSp receive the current module, function and bp.
+						// Records the reference frame for modes 2 and 3: savedModule, savedFunction and
+						// savedBp receive the current module, function and bp.
 						this.stepMode = this.input.readInt();
 						if (this.stepMode == 2 || this.stepMode == 3) {
-							this.savedFunc = this.curModule;
-							this.savedPc = this.curFunction;
-							this.savedSp = this.bp;
+							this.savedModule = this.curModule;
+							this.savedFunction = this.curFunction;
+							this.savedBp = this.bp;
 						}
 					} else if (command == 4) {
 						Breakpoint b = new Breakpoint();
@@ -1405,12 +1405,12 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						// offsets from that function's code start and are stored as absolute code
 						// offsets, the form isBreakpointAt compares against pc.
 						b.location = this.input.readInt();
-						int pc = b.location & 4095;
-						int func = b.location >> 12 & 15;
+						int function = b.location & 4095;
+						int module = b.location >> 12 & 15;
 						b.start = this.input.readInt()
-								+ this.modules[func].functionTable[pc * 3 + 1];
+								+ this.modules[module].functionTable[function * 3 + 1];
 						int end = this.input.readInt();
-						b.end = this.modules[func].functionTable[pc * 3 + 1]
+						b.end = this.modules[module].functionTable[function * 3 + 1]
 								+ end;
 						// The duplicate check and removal both match via Vector's equals-based
 						// lookup on Breakpoint.
@@ -1420,12 +1420,12 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 					} else if (command == 5) {
 						Breakpoint b = new Breakpoint();
 						b.location = this.input.readInt();
-						int pc = b.location & 4095;
-						int func = b.location >> 12 & 15;
+						int function = b.location & 4095;
+						int module = b.location >> 12 & 15;
 						b.start = this.input.readInt()
-								+ this.modules[func].functionTable[pc * 3 + 1];
+								+ this.modules[module].functionTable[function * 3 + 1];
 						int end = this.input.readInt();
-						b.end = this.modules[func].functionTable[pc * 3 + 1]
+						b.end = this.modules[module].functionTable[function * 3 + 1]
 								+ end;
 						this.breakpoints.removeElement(b);
 					} else if (command == 6) {
