@@ -241,11 +241,11 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			Hashtable a = (Hashtable) o;
 			out.writeByte(7);
 			out.writeInt(a.size());
-			Enumeration keys = ((Hashtable) o).keys();
+			Enumeration keys = a.keys();
 
 			while (keys.hasMoreElements()) {
 				Object k = keys.nextElement();
-				Object v = ((Hashtable) o).get(k);
+				Object v = a.get(k);
 				this.writeValue(out, k);
 				this.writeValue(out, v);
 			}
@@ -253,8 +253,8 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			ObjectMap a = (ObjectMap) o;
 			out.writeByte(7);
 			out.writeInt(a.size());
-			Object[] ks = ((ObjectMap) o).keyArray();
-			Object[] vs = ((ObjectMap) o).valueArray();
+			Object[] ks = a.keyArray();
+			Object[] vs = a.valueArray();
 			int i = 0;
 
 			for (int len = ks.length; i < len; ++i) {
@@ -562,9 +562,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			if (!this.running) {
 				try {
 					this.running = true;
-					long start = System.currentTimeMillis();
 					int stepStart = this.stepCount;
-					int preCallCount = this.callCount;
 					if (debugEnabled) {
 						this.notifyEnter(funcIdx);
 					}
@@ -663,7 +661,6 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			// drops below the recorded one, meaning that frame returned. A pause above skips this
 			// check, so one instruction is never paused on twice.
 			if (!shouldBreak && this.stepMode == 2) {
-				shouldBreak = false;
 				if (this.curModule == this.savedModule && this.curFunction == this.savedFunction
 						&& this.bp == this.savedBp) {
 					shouldBreak = true;
@@ -673,7 +670,6 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 
 				if (shouldBreak) {
 					this.pauseWithReason(4);
-					shouldBreak = true;
 				}
 			}
 
@@ -1108,8 +1104,8 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				this.stack[this.sp] = 0;
 				break;
 			case 58:
-				this.stack[this.sp + 1] = this.addObject((Object) (new int[MathUtil
-						.readShort(bytecode, this.pc + 1)]));
+				this.stack[this.sp + 1] = this.addObject(new int[MathUtil
+						.readShort(bytecode, this.pc + 1)]);
 				break;
 			case 59: {
 				int[] arra = (int[]) this.getObject(this.stack[this.sp - 1]);
@@ -1352,7 +1348,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 
 	@Override
 	public synchronized void call(int funcIdx) {
-		this.callFunction(funcIdx, (int[]) null);
+		this.callFunction(funcIdx, null);
 	}
 
 	@Override
