@@ -390,7 +390,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			if (target.out != null) {
 				synchronized (target.out) {
 					try {
-						target.out.writeInt(305419896);
+						target.out.writeInt(0x12345678);
 						target.out.writeInt(13);
 						target.out.writeInt(fid);
 						target.out.writeInt(cs.length);
@@ -427,7 +427,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			if (target.out != null) {
 				synchronized (target.out) {
 					try {
-						target.out.writeInt(305419896);
+						target.out.writeInt(0x12345678);
 						target.out.writeInt(18);
 						target.out.writeInt(fid);
 						target.out.writeInt(cs.length);
@@ -462,7 +462,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			// example, a callee with 2 args and 3 locals at bp 10 keeps its caller's bp at 15,
 			// module at 16, function at 17 and return pc at 18.
 			int base = cbp + (this.modules[cmodule].functionTable[cfunc * 3] >> 16)
-					+ (this.modules[cmodule].functionTable[cfunc * 3] & '\uffff');
+					+ (this.modules[cmodule].functionTable[cfunc * 3] & 0xFFFF);
 			cbp = this.stack[base];
 			cmodule = this.stack[base + 1];
 			cfunc = this.stack[base + 2];
@@ -520,7 +520,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			if (this.out != null) {
 				synchronized (this.out) {
 					try {
-						this.out.writeInt(305419896);
+						this.out.writeInt(0x12345678);
 						this.out.writeInt(12);
 					} catch (Exception ex) {
 					}
@@ -586,7 +586,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 
 						// Each function has three table ints: arg count << 16 | local count, code
 						// start, and code end.
-						int localCount = this.modules[this.curModule].functionTable[this.funcOffset] & '\uffff';
+						int localCount = this.modules[this.curModule].functionTable[this.funcOffset] & 0xFFFF;
 						// Arguments fill stack[0..] and locals follow them, zeroed. With 2 args
 						// and 3 locals, sp ends at 4.
 						this.sp = localCount - 1 + dp;
@@ -619,7 +619,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 
 					this.pc = this.modules[this.curModule].functionTable[this.funcOffset + 1];
 					int arg_count = this.modules[this.curModule].functionTable[this.funcOffset] >> 16;
-					int var_count = this.modules[this.curModule].functionTable[this.funcOffset] & '\uffff';
+					int var_count = this.modules[this.curModule].functionTable[this.funcOffset] & 0xFFFF;
 					this.sp = arg_count + this.bp + var_count + 3 - 1;
 
 					for (int i = 0; i < var_count; ++i) {
@@ -724,7 +724,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 					++this.modules[this.curModule].globals[MathUtil.readInt(bytecode, this.pc + 1)];
 				} else {
 					++this.modules[this.curModule].imports[bytecode[this.pc + 1] >> 2 & 15].globals[MathUtil
-							.readInt(bytecode, this.pc + 1) & 67108863];
+							.readInt(bytecode, this.pc + 1) & 0x3FFFFFF];
 				}
 
 				// Quest-owned scripts report every change with the raw operand, so a global in an
@@ -738,7 +738,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						UAUtil.updateQuestVariable(((Quest) this.owner).questId,
 								MathUtil.readInt(bytecode, this.pc + 1),
 								this.modules[this.curModule].imports[bytecode[this.pc + 1] >> 2 & 15].globals[MathUtil
-										.readInt(bytecode, this.pc + 1) & 67108863]);
+										.readInt(bytecode, this.pc + 1) & 0x3FFFFFF]);
 					}
 				}
 				break;
@@ -750,7 +750,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 							this.pc + 1)] + bytecode[this.pc + 5];
 				} else {
 					this.stack[this.sp + 1] = this.modules[this.curModule].imports[bytecode[this.pc + 1] >> 2
-							& 15].globals[MathUtil.readInt(bytecode, this.pc + 1) & 67108863]
+							& 15].globals[MathUtil.readInt(bytecode, this.pc + 1) & 0x3FFFFFF]
 							+ bytecode[this.pc + 5];
 				}
 				break;
@@ -760,7 +760,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 							this.pc + 1)] - bytecode[this.pc + 5];
 				} else {
 					this.stack[this.sp + 1] = this.modules[this.curModule].imports[bytecode[this.pc + 1] >> 2
-							& 15].globals[MathUtil.readInt(bytecode, this.pc + 1) & 67108863]
+							& 15].globals[MathUtil.readInt(bytecode, this.pc + 1) & 0x3FFFFFF]
 							- bytecode[this.pc + 5];
 				}
 				break;
@@ -811,14 +811,14 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				break;
 			case 33:
 				// Jump targets are unsigned 16-bit offsets from the current function's code start.
-				this.pc = table[this.funcOffset + 1] + (MathUtil.readShort(bytecode, this.pc + 1) & '\uffff');
+				this.pc = table[this.funcOffset + 1] + (MathUtil.readShort(bytecode, this.pc + 1) & 0xFFFF);
 				// continue skips the table-driven sp and pc advance at the loop bottom; every
 				// jump, call and return relies on this.
 				continue;
 			case 34:
 				if (this.stack[this.sp] != 0) {
 					this.pc = table[this.funcOffset + 1]
-							+ (MathUtil.readShort(bytecode, this.pc + 1) & '\uffff');
+							+ (MathUtil.readShort(bytecode, this.pc + 1) & 0xFFFF);
 					// The condition is popped here only because continue bypasses the stackDeltas
 					// step.
 					--this.sp;
@@ -828,7 +828,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			case 35:
 				if (this.stack[this.sp] == 0) {
 					this.pc = table[this.funcOffset + 1]
-							+ (MathUtil.readShort(bytecode, this.pc + 1) & '\uffff');
+							+ (MathUtil.readShort(bytecode, this.pc + 1) & 0xFFFF);
 					--this.sp;
 					continue;
 				}
@@ -837,17 +837,17 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			case 46: {
 				int argCount = bytecode[this.pc + 1] & 255;
 				if (code == 36) {
-					result = 65535 & MathUtil.readShort(bytecode, this.pc + 2);
+					result = 0xFFFF & MathUtil.readShort(bytecode, this.pc + 2);
 				} else {
-					result = 65535 & this.stack[this.sp];
+					result = 0xFFFF & this.stack[this.sp];
 					--this.sp;
 				}
 
 				int base;
 				int targetModule;
 				// the top 4 bits select an imported module, resolved to its index in modules
-				if ((61440 & result) != 0) {
-					base = (61440 & result) >> 12;
+				if ((0xF000 & result) != 0) {
+					base = (0xF000 & result) >> 12;
 					targetModule = base;
 					// Only opcode 36 outside module 0 treats the 4 bits as an import slot and maps
 					// it to its index in modules. Opcode 46 and calls from module 0 use them
@@ -879,7 +879,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				// arguments, then the caller's bp, module, function and return pc are pushed.
 				// captureCallStack and opcodes 37/38 read back this layout.
 				base = this.sp - argCount + 1;
-				int localCount = 65535 & table[result * 3];
+				int localCount = 0xFFFF & table[result * 3];
 
 				for (int i = this.sp + 1; i <= this.sp + localCount; ++i) {
 					this.stack[i] = 0;
@@ -921,7 +921,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				// value means something was left on the stack.
 				if (this.callDepth != 0) {
 					int arg_count = table[this.funcOffset] >> 16;
-					int var_count = table[this.funcOffset] & '\uffff';
+					int var_count = table[this.funcOffset] & 0xFFFF;
 					result = arg_count + this.bp + var_count + 4 - 1;
 					if (this.sp != result) {
 						throw new Exception("从函数返回时栈不为空，函数ID："
@@ -952,7 +952,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 
 				if (this.callDepth != 0) {
 					int arg_count = table[this.funcOffset] >> 16;
-					int var_count = table[this.funcOffset] & '\uffff';
+					int var_count = table[this.funcOffset] & 0xFFFF;
 					// A value-returning function must leave exactly one value above its saved
 					// slots.
 					result = arg_count + this.bp + var_count + 4;
@@ -1020,7 +1020,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				int[] arra = (int[]) this.getObject(this.stack[this.sp]);
 				// The index mask clears the top two bits; opcode 42 indexes with the signed byte
 				// unmasked.
-				arra[bytecode[this.pc + 1] & 1073741823] = this.stack[this.sp - 1];
+				arra[bytecode[this.pc + 1] & 0x3FFFFFFF] = this.stack[this.sp - 1];
 				break;
 			}
 			case 44: {
@@ -1034,19 +1034,19 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				result = (maxv - minv + 1) * 2 + 11;
 				if (value >= minv && value <= maxv) {
 					int base = MathUtil.readShort(bytecode, this.pc + 11
-							+ (value - minv) * 2) & '\uffff';
+							+ (value - minv) * 2) & 0xFFFF;
 					// An entry of 0xFFFF marks a gap in the range and takes the default offset at
 					// pc+1.
-					if (base == '\uffff') {
+					if (base == 0xFFFF) {
 						this.pc += MathUtil.readShort(bytecode,
 								this.pc + 1)
-								& '\uffff';
+								& 0xFFFF;
 					} else {
 						this.pc += base;
 					}
 				} else {
 					this.pc += MathUtil.readShort(bytecode,
-							this.pc + 1) & '\uffff';
+							this.pc + 1) & 0xFFFF;
 				}
 
 				this.pc += result;
@@ -1067,7 +1067,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 					this.pc += offset;
 				} else {
 					this.pc += MathUtil.readShort(bytecode,
-							this.pc + 1) & '\uffff';
+							this.pc + 1) & 0xFFFF;
 				}
 
 				this.pc += base;
@@ -1109,12 +1109,12 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				break;
 			case 59: {
 				int[] arra = (int[]) this.getObject(this.stack[this.sp - 1]);
-				this.stack[this.sp - 1] = arra[this.stack[this.sp] & 1073741823];
+				this.stack[this.sp - 1] = arra[this.stack[this.sp] & 0x3FFFFFFF];
 				break;
 			}
 			case 60:
 				((int[]) this.getObject(this.stack[this.sp - 1]))[this.stack[this.sp]
-						& 1073741823] = this.stack[this.sp - 2];
+						& 0x3FFFFFFF] = this.stack[this.sp - 2];
 				break;
 			case 61:
 				if ((bytecode[this.pc + 1] & 60) == 0) {
@@ -1122,7 +1122,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 							bytecode, this.pc + 1)];
 				} else {
 					this.stack[this.sp + 1] = this.modules[this.curModule].imports[bytecode[this.pc + 1] >> 2
-							& 15].globals[MathUtil.readInt(bytecode, this.pc + 1) & 67108863];
+							& 15].globals[MathUtil.readInt(bytecode, this.pc + 1) & 0x3FFFFFF];
 				}
 				break;
 			case 62:
@@ -1131,7 +1131,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 							bytecode, this.pc + 1)] = this.stack[this.sp];
 				} else {
 					this.modules[this.curModule].imports[bytecode[this.pc + 1] >> 2 & 15].globals[MathUtil
-							.readInt(bytecode, this.pc + 1) & 67108863] = this.stack[this.sp];
+							.readInt(bytecode, this.pc + 1) & 0x3FFFFFF] = this.stack[this.sp];
 				}
 
 				if (this.ownerType == 2) {
@@ -1144,7 +1144,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				short fidx = MathUtil.readShort(bytecode, this.pc + 1);
 				int fseg;
 				if (this.curModule != 0) {
-					int seg = (61440 & fidx) >> 12;
+					int seg = (0xF000 & fidx) >> 12;
 					fseg = seg;
 					ScriptModule imported = this.modules[this.curModule].imports[seg];
 
@@ -1236,7 +1236,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			synchronized (this.out) {
 				try {
 					this.flushPendingCalls();
-					this.out.writeInt(305419896);
+					this.out.writeInt(0x12345678);
 					this.out.writeInt(19);
 					this.writeState(this.out);
 					this.out.flush();
@@ -1268,7 +1268,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			// The pause message is command 0, the reason, pc as an offset from the function's code
 			// start, and module << 12 | function.
 			synchronized (this.out) {
-				this.out.writeInt(305419896);
+				this.out.writeInt(0x12345678);
 				this.out.writeInt(0);
 				this.out.writeInt(reason);
 				this.out
@@ -1305,7 +1305,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 
 				this.pc = this.modules[this.curModule].functionTable[this.funcOffset + 1];
 				int arg_count = this.modules[this.curModule].functionTable[this.funcOffset] >> 16;
-				int var_count = this.modules[this.curModule].functionTable[this.funcOffset] & '\uffff';
+				int var_count = this.modules[this.curModule].functionTable[this.funcOffset] & 0xFFFF;
 				this.sp = arg_count + this.bp + var_count + 3 - 1;
 
 				for (int i = 0; i < var_count; ++i) {
@@ -1323,7 +1323,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 	protected void notifyEnter(int funcId) throws IOException {
 		if (this.out != null) {
 			synchronized (this.out) {
-				this.out.writeInt(305419896);
+				this.out.writeInt(0x12345678);
 				this.out.writeInt(15);
 				this.out.writeBoolean(true);
 				this.out.writeInt(funcId);
@@ -1336,7 +1336,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 	protected void notifyExit(int funcId) throws IOException {
 		if (this.out != null) {
 			synchronized (this.out) {
-				this.out.writeInt(305419896);
+				this.out.writeInt(0x12345678);
 				this.out.writeInt(15);
 				this.out.writeBoolean(false);
 				this.out.writeInt(funcId);
@@ -1361,7 +1361,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				}
 
 				// every debugger message starts with 0x12345678 followed by a command id
-				if (this.input.readInt() == 305419896) {
+				if (this.input.readInt() == 0x12345678) {
 					int command = this.input.readInt();
 					// Resume: the following int is read and discarded, then every thread waiting
 					// in pauseWithReason or terminate is woken.
@@ -1376,13 +1376,13 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						String value = String.valueOf(adr);
 						// Bit 30 of the index marks the value as an object handle; the object's
 						// debug text is sent instead of the number.
-						if ((idx & 1073741824) != 0) {
+						if ((idx & 0x40000000) != 0) {
 							value = this
 									.toDebugString(this.getObject(adr));
 						}
 
 						synchronized (this.out) {
-							this.out.writeInt(305419896);
+							this.out.writeInt(0x12345678);
 							this.out.writeInt(1);
 							this.out.writeUTF(value);
 						}
@@ -1428,7 +1428,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						if (this.curFunction != -1) {
 							int[][] frames = this.captureCallStack();
 							synchronized (this.out) {
-								this.out.writeInt(305419896);
+								this.out.writeInt(0x12345678);
 								this.out.writeInt(7);
 								this.out.writeInt(frames.length);
 
@@ -1458,7 +1458,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						}
 
 						synchronized (this.out) {
-							this.out.writeInt(305419896);
+							this.out.writeInt(0x12345678);
 							this.out.writeInt(8);
 							this.out.writeInt(this.objects.length);
 
@@ -1471,7 +1471,7 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 					} else if (command != 9) {
 						if (command == 10) {
 							synchronized (this.out) {
-								this.out.writeInt(305419896);
+								this.out.writeInt(0x12345678);
 								this.out.writeInt(11);
 								this.writeState(this.out);
 							}

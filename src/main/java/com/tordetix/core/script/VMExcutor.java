@@ -173,11 +173,11 @@ public abstract class VMExcutor {
 	 * bits the global; bit 30 only tells the debugger the value is an object.
 	 */
 	public int readVariable(int index) {
-		return modules[curModule].imports[index >> 26 & 15].globals[index & 67108863];
+		return modules[curModule].imports[index >> 26 & 15].globals[index & 0x3FFFFFF];
 	}
 
 	public void writeVariable(int index, int value) {
-		modules[curModule].imports[index >> 26 & 15].globals[index & 67108863] = value;
+		modules[curModule].imports[index >> 26 & 15].globals[index & 0x3FFFFFF] = value;
 	}
 
 	public int applyOperator(int op, int value) {
