@@ -223,11 +223,11 @@ public class AnimateCache {
 				owners.addElement(requestOwners.elementAt(i));
 			
 			for (i = 0; i < owners.size(); i++) {
-				Object o1 = owners.elementAt(i);
-				if (o1 instanceof IAnimateOwner) {
-					postResourceReadyMessage((IAnimateOwner)o1, animateName, animate);
+				Object owner = owners.elementAt(i);
+				if (owner instanceof IAnimateOwner) {
+					postResourceReadyMessage((IAnimateOwner)owner, animateName, animate);
 				} else {
-					PipAnimateSet pas = (PipAnimateSet) o1;
+					PipAnimateSet pas = (PipAnimateSet) owner;
 					ImageSet img = (ImageSet) animate;
 					pas.setImage(animateName, img);
 					if (pas.ready())
@@ -331,14 +331,14 @@ public class AnimateCache {
 	/**
 	 * Drops the owner list regardless of who still holds the resource.
 	 */
-	public static void releaseResource(String argetAnimate){
-		Object res = resourceCache.get(argetAnimate);
+	public static void releaseResource(String animateName){
+		Object res = resourceCache.get(animateName);
 		if (res != null) {
-			resourceOwner.remove(argetAnimate);
-			if (keepResources.get(argetAnimate) == null) {
-				resourceCache.remove(argetAnimate);
+			resourceOwner.remove(animateName);
+			if (keepResources.get(animateName) == null) {
+				resourceCache.remove(animateName);
 				if (GameMain.openglMode)
-					unregisterTexture(argetAnimate, res);
+					unregisterTexture(animateName, res);
 					
 				if (res instanceof PipAnimateSet && ((PipAnimateSet) res).isBody == false) {
 					releaseImageOfAnimate((PipAnimateSet)res);
