@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.inputmethod.InputMethodManager;
 
 import com.baidu.mobstat.StatService;
@@ -76,15 +75,14 @@ public class MzxActivity extends GameActivity {
 		editor.putBoolean("mzx_shortcut_exist", true);
 		editor.commit();
 
-		final String mShortCutAction = "com.android.launcher.action.INSTALL_SHORTCUT";
-		Intent shortcut = new Intent(mShortCutAction);
+		Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 		// 快捷方式名称
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
 		shortcut.putExtra("duplicate", false);
 		// 快捷方式的图标
-		Parcelable icon = Intent.ShortcutIconResource.fromContext(MzxActivity.this, R.drawable.icon);
+		Parcelable icon = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
-		final Intent intent = new Intent(MzxActivity.this, MzxActivity.class);
+		final Intent intent = new Intent(this, MzxActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -93,9 +91,8 @@ public class MzxActivity extends GameActivity {
 	}
 
 	private boolean needsShortcut() {
-		boolean exist = false;
 		SharedPreferences sP = getSharedPreferences("com.tordetix.droid.db", Context.MODE_PRIVATE);
-		exist = sP.getBoolean("mzx_shortcut_exist", false);
+		boolean exist = sP.getBoolean("mzx_shortcut_exist", false);
 		if (!exist) {
 			final Uri uri = Uri.parse("content://com.android.launcher.settings/favorites?notify=true");
 			final ContentResolver resolver = getContentResolver();
@@ -127,7 +124,7 @@ public class MzxActivity extends GameActivity {
 	}
 
 	@Override
-	protected void activeStateChanged(boolean siglentMode) {
+	protected void activeStateChanged(boolean isActive) {
 	}
 
 	@Override
@@ -178,8 +175,8 @@ public class MzxActivity extends GameActivity {
 	}
 	
 	@Override
-	public byte[] findResource(String c) {
-		return GameMain.resourceManager.findResource(c);
+	public byte[] findResource(String resName) {
+		return GameMain.resourceManager.findResource(resName);
 	}
 
 	public void exitGame() {
@@ -192,8 +189,7 @@ public class MzxActivity extends GameActivity {
 		javax.microedition.lcdui.Canvas.forceOpenGL = true;
 
 		super.onCreate(savedInstanceState);
-		LayoutInflater mInflater = getLayoutInflater();
-		defaultView = mInflater.inflate(R.layout.main, null, false);
+		defaultView = getLayoutInflater().inflate(R.layout.main, null, false);
 		setContentView(defaultView);
 		initGame();
 	}
@@ -204,21 +200,21 @@ public class MzxActivity extends GameActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			if (curDisplay instanceof Form) {
-				Form paint = (Form) curDisplay;
+				Form form = (Form) curDisplay;
 				boolean needAdd = true;
-				Command[] commands = paint.getCommands();
+				Command[] commands = form.getCommands();
 				for (int i = 0; i < commands.length; i++) {
 					Command cmd = commands[i];
 					String cmdStr = cmd.getLabel();
 					if (cmdStr.startsWith("返回") || cmdStr.endsWith("返回")) {
-						paint.getCommandListener().commandAction(cmd, paint);
+						form.getCommandListener().commandAction(cmd, form);
 						needAdd = false;
 						break;
 					}
 				}
 				if (needAdd) {
 					Command backCmd = new Command("返回", 0, 0);
-					paint.getCommandListener().commandAction(backCmd, paint);
+					form.getCommandListener().commandAction(backCmd, form);
 				}
 				return true;
 			}
@@ -249,7 +245,7 @@ public class MzxActivity extends GameActivity {
 		Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		if (imm.isActive() && getCurrentFocus() != null) {
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0x02);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 
 		super.onPause();

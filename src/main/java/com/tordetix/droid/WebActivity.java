@@ -44,9 +44,9 @@ public class WebActivity extends Activity {
 		wv.setOnKeyListener(new KeyListener(this));
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.3; en-us) AppleWebKit/999+ (KHTML, like Gecko) Safari/999.9 android_pipgames");
-		String product = android.os.Build.VERSION.SDK;
+		String sdk = android.os.Build.VERSION.SDK;
 		// Before 4.2 (SDK 17) a page could reach any public method through the bridge by reflection.
-		if (!"9".equals(product) && !"10".equals(product) && android.os.Build.VERSION.SDK_INT >= 17) {
+		if (!"9".equals(sdk) && !"10".equals(sdk) && android.os.Build.VERSION.SDK_INT >= 17) {
 			wv.addJavascriptInterface(this, "pipgames");
 		}
 		wv.loadUrl(url);

@@ -249,12 +249,12 @@ public class MzxActivity extends GameActivity {
     }
 
 	@Override
-    public int playSoundEffect(int soudID){
+    public int playSoundEffect(int soundID){
         return 0;
     }
 
     @Override
-    public void createSoundEffect(int soudID){
+    public void createSoundEffect(int soundID){
     }
 
     @Override
@@ -313,7 +313,7 @@ public class MzxActivity extends GameActivity {
     private void createShortcut(){
         // The flag is committed before the broadcast, so the shortcut is requested at most once
         // per preferences store, whether or not the launcher accepts it.
-        SharedPreferences sp = this.getSharedPreferences(DB_NAME, 0);
+        SharedPreferences sp = this.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(DB_KEY_SHORTCUT_EXIST, true);
         editor.commit();
@@ -341,7 +341,7 @@ public class MzxActivity extends GameActivity {
      * app name. It is also true when neither provider answers, because both queries returned null.
      */
     private boolean needCreateShortcut(){
-    	SharedPreferences sp = this.getSharedPreferences(DB_NAME, 0);
+    	SharedPreferences sp = this.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
     	boolean shortcutExist = sp.getBoolean(DB_KEY_SHORTCUT_EXIST, false);
     	if(!shortcutExist){
     		Uri CONTENT_URI = Uri.parse("content://com.android.launcher.settings/favorites?notify=true");
