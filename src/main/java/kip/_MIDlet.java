@@ -166,7 +166,7 @@ public class _MIDlet extends GameMIDlet {
 		if (gameWorld == null)
 			return;
 
-		GameWorldEx world = (GameWorldEx) GameMIDlet.inst.getWorld();
+		GameWorld world = GameMIDlet.inst.getWorld();
 		if (world != null && world.gameView != null) {
 			world.gameView.draw(g, GameView.viewX, GameView.viewY);
 			world.gamePanel.draw(g, 0, 100);
