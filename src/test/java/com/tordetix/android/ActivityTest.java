@@ -26,7 +26,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Jobs 1-7; helpers taking a class serve job 8 too. */
+/** The main screen; helpers taking a class serve the older one too. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
 	/** REC (id, param): globals 1, 0 = param, id; ENTER: global 0 = id, enterMap(g2, 100, 120); OPEN: openUI(g2, 0) */
@@ -80,7 +80,7 @@ public class ActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Job 1 on k: its layout, then game_init on the game canvas; f0 log(getGlobalValue(g0)), g1 = getGlobalValue(g1); globals. */
+	/** On k: its layout, then game_init on the game canvas; f0 log(getGlobalValue(g0)), g1 = getGlobalValue(g1); globals. */
 	public static void boot(Class k, int layout) throws Exception {
 		store("game_init.gtl", gtl(new Module[] { new Module(2).string(0, "varAppName").string(1, "varMark").function(1, 0,
 				new byte[] { 61, 0, 0, 0, 0, 39, 0, 0, 1, 1, 39, 0, 3, 1, 0, 61, 0, 0, 0, 1, 39, 0, 0, 1, 1, 62, 0, 0, 0, 1, 37 }) }));
@@ -113,7 +113,7 @@ public class ActivityTest {
 		assertEquals("555", VMExcutor.getGlobalValue("varPhoneNumber"));
 	}
 
-	/** Job 2 on k: a shortcut broadcast, none at the next launch. */
+	/** On k: a shortcut broadcast, none at the next launch. */
 	public static void shortcut(Class k) throws Exception {
 		start(k);
 		Intent i = shadowOf(app).getBroadcastIntents().get(0), j = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
@@ -130,7 +130,7 @@ public class ActivityTest {
 		shortcut(M);
 	}
 
-	/** Job 3 on k: screen timeout 3600000, the saved one back on pause; stats told. */
+	/** On k: screen timeout 3600000, the saved one back on pause; stats told. */
 	public static void fg(Class k) throws Exception {
 		ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
 		putInt(r, SCREEN_OFF_TIMEOUT, 15000);
@@ -147,7 +147,7 @@ public class ActivityTest {
 		fg(M);
 	}
 
-	/** Job 4 on k. No executors: Cancel stays; game_init: OK finishes; shop: 20501; game_loading: OK posts 20131. */
+	/** On k. No executors: Cancel stays; game_init: OK finishes; shop: 20501; game_loading: OK posts 20131. */
 	public static void backs(Class k) throws Exception {
 		GameActivity a = start(k);
 		confirm(a, -2);
@@ -169,7 +169,7 @@ public class ActivityTest {
 		backs(M);
 	}
 
-	/** Job 5: Back runs the first command starting or ending with 返回, else a new 返回 one; release posts 20140. */
+	/** Back runs the first command starting or ending with 返回, else a new 返回 one; release posts 20140. */
 	public static void forms(GameActivity a) throws Exception {
 		String[] got = { "" };
 		for (String s : new String[] { "ok 返回1 2返回", "ok 2返回 返回", "ok" }) {
@@ -192,7 +192,7 @@ public class ActivityTest {
 		forms(start(M));
 	}
 
-	/** Job 6: a opened URL: the page loads it; showUrl, progress, Back in the page history. */
+	/** An opened URL: the page loads it; showUrl, progress, Back in the page history. */
 	public static void web(GameActivity a) throws Exception {
 		var w = Robolectric.buildActivity(WebActivity.class, shadowOf(a).getNextStartedActivity()).setup();
 		WebActivity p = w.get();
@@ -225,7 +225,7 @@ public class ActivityTest {
 		web(a);
 	}
 
-	/** Job 7 on k: getRoleX/Y 0, then where ENTER put the role; findResource; sets music volume 5. */
+	/** On k: getRoleX/Y 0, then where ENTER put the role; findResource; sets music volume 5. */
 	public static GameActivity calls(Class k) throws Exception {
 		init("m", ENTER);
 		store("m.map", map(800, 600));

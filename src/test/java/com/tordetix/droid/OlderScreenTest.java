@@ -8,7 +8,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the older main screen does jobs 1-7 (ActivityTest's helpers). */
+/** The older main screen does what the main one does (ActivityTest's helpers). */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreenTest {
 	static final Class M = MzxActivity.class;

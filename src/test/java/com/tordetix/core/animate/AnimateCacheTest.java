@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14, in OpenGL mode. */
+/** The animation cache, in OpenGL mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimateCacheTest {
 	static class Owner implements IAnimateOwner {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 9 (frame), 10 (touch) and 13 (debug overlay), seen in the frames the game paints. */
+/** The frame, touches and the debug overlay, seen in the frames the game paints. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 	/** game_init: 0 log(global 1); 1 (id, p): id 1 enterMap(global 0, p >> 16, p & 0xFFFF), else global[id - 20128] = p; 2, 3 count in globals 3, 2. */
