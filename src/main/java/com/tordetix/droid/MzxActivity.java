@@ -99,8 +99,8 @@ public class MzxActivity extends GameActivity {
 			Cursor cursor = resolver.query(uri, new String[] { "title" }, "title=?",
 					new String[] { getString(R.string.app_name) }, null);
 			if (null == cursor) {
-				final Uri uri_ = Uri.parse("content://com.android.launcher2.settings/favorites?notify=true");
-				cursor = resolver.query(uri_, new String[] { "title" }, "title=?",
+				final Uri launcher2Uri = Uri.parse("content://com.android.launcher2.settings/favorites?notify=true");
+				cursor = resolver.query(launcher2Uri, new String[] { "title" }, "title=?",
 						new String[] { getString(R.string.app_name) }, null);
 			}
 			if (null != cursor && cursor.getCount() > 0) { // 表示已有名字相同的快捷方式
