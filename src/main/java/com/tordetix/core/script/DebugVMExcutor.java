@@ -345,13 +345,13 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 		return buf.toString();
 	}
 
-	private boolean isBreakpointAt(int frameIdx, int pc) {
+	private boolean isBreakpointAt(int location, int pc) {
 		boolean result = false;
 
 		for (int i = 0; i < this.breakpoints.size(); ++i) {
 			Breakpoint b = (Breakpoint) this.breakpoints.elementAt(i);
 			// Ranges are half-open: start is included, end is excluded.
-			if (b.location == frameIdx && pc >= b.start && pc < b.end) {
+			if (b.location == location && pc >= b.start && pc < b.end) {
 				result = true;
 				break;
 			}
@@ -367,15 +367,15 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 	 * those events.
 	 */
 	private void flushPendingCalls() {
-		Vector addAll = new Vector();
+		Vector events = new Vector();
 		synchronized (pendingAdds) {
 			Enumeration e = pendingAdds.keys();
 
 			while (e.hasMoreElements()) {
 				Integer fidx = (Integer) e.nextElement();
-				addAll.addElement(fidx);
-				addAll.addElement(pendingAdds.get(fidx));
-				addAll.addElement(pendingAddOwners.get(fidx));
+				events.addElement(fidx);
+				events.addElement(pendingAdds.get(fidx));
+				events.addElement(pendingAddOwners.get(fidx));
 			}
 
 			pendingAdds.clear();
@@ -383,10 +383,10 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 		}
 
 		int i;
-		for (i = 0; i < addAll.size(); i += 3) {
-			int fid = (Integer) addAll.elementAt(i);
-			int[][] cs = (int[][]) addAll.elementAt(i + 1);
-			DebugVMExcutor target = (DebugVMExcutor) addAll.elementAt(i + 2);
+		for (i = 0; i < events.size(); i += 3) {
+			int fid = (Integer) events.elementAt(i);
+			int[][] cs = (int[][]) events.elementAt(i + 1);
+			DebugVMExcutor target = (DebugVMExcutor) events.elementAt(i + 2);
 			if (target.out != null) {
 				synchronized (target.out) {
 					try {
@@ -405,25 +405,25 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 			}
 		}
 
-		addAll = new Vector();
+		events = new Vector();
 		synchronized (pendingRemoves) {
 			Enumeration e = pendingRemoves.keys();
 
 			while (e.hasMoreElements()) {
 				Integer fidx = (Integer) e.nextElement();
-				addAll.addElement(fidx);
-				addAll.addElement(pendingRemoves.get(fidx));
-				addAll.addElement(pendingRemoveOwners.get(fidx));
+				events.addElement(fidx);
+				events.addElement(pendingRemoves.get(fidx));
+				events.addElement(pendingRemoveOwners.get(fidx));
 			}
 
 			pendingRemoves.clear();
 			pendingRemoveOwners.clear();
 		}
 
-		for (i = 0; i < addAll.size(); i += 3) {
-			int fid = (Integer) addAll.elementAt(i);
-			int[][] cs = (int[][]) addAll.elementAt(i + 1);
-			DebugVMExcutor target = (DebugVMExcutor) addAll.elementAt(i + 2);
+		for (i = 0; i < events.size(); i += 3) {
+			int fid = (Integer) events.elementAt(i);
+			int[][] cs = (int[][]) events.elementAt(i + 1);
+			DebugVMExcutor target = (DebugVMExcutor) events.elementAt(i + 2);
 			if (target.out != null) {
 				synchronized (target.out) {
 					try {
@@ -578,10 +578,10 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						this.curModule = funcIdx >> 12 & 15;
 						this.curFunction = funcIdx & 4095;
 						this.funcOffset = this.curFunction * 3;
-						int dp = 0;
+						int argCount = 0;
 						if (arg != null) {
 							System.arraycopy(arg, 0, this.stack, 0, arg.length);
-							dp = arg.length;
+							argCount = arg.length;
 						}
 
 						// Each function has three table ints: arg count << 16 | local count, code
@@ -589,12 +589,12 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						int localCount = this.modules[this.curModule].functionTable[this.funcOffset] & 0xFFFF;
 						// Arguments fill stack[0..] and locals follow them, zeroed. With 2 args
 						// and 3 locals, sp ends at 4.
-						this.sp = localCount - 1 + dp;
+						this.sp = localCount - 1 + argCount;
 						this.bp = 0;
 						this.callDepth = 0;
 
 						for (int i = 0; i < localCount; ++i) {
-							this.stack[i + dp] = 0;
+							this.stack[i + argCount] = 0;
 						}
 
 						this.pc = this.modules[this.curModule].functionTable[this.funcOffset + 1];
@@ -1012,15 +1012,15 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						this.stack[this.sp - 1]);
 				break;
 			case 42: {
-				int[] arra = (int[]) this.getObject(this.stack[this.sp]);
-				this.stack[this.sp] = arra[bytecode[this.pc + 1]];
+				int[] array = (int[]) this.getObject(this.stack[this.sp]);
+				this.stack[this.sp] = array[bytecode[this.pc + 1]];
 				break;
 			}
 			case 43: {
-				int[] arra = (int[]) this.getObject(this.stack[this.sp]);
+				int[] array = (int[]) this.getObject(this.stack[this.sp]);
 				// The index mask clears the top two bits; opcode 42 indexes with the signed byte
 				// unmasked.
-				arra[bytecode[this.pc + 1] & 0x3FFFFFFF] = this.stack[this.sp - 1];
+				array[bytecode[this.pc + 1] & 0x3FFFFFFF] = this.stack[this.sp - 1];
 				break;
 			}
 			case 44: {
@@ -1056,13 +1056,13 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				// sparse switch: case values are searched in the inline table
 				short count = MathUtil.readShort(bytecode, this.pc + 3);
 				byte ds = bytecode[this.pc + 5];
-				int va = this.stack[this.sp];
+				int value = this.stack[this.sp];
 				// The inline span is 6 header bytes plus count entries of ds + 2 bytes each; 4
 				// cases with ds 4 give 30. findCase returns a negative value when nothing matches,
 				// which selects the default.
 				int base = count * (ds + 2) + 6;
 				int offset = this.findCase(bytecode, this.pc + 6, count, ds,
-						va);
+						value);
 				if (offset >= 0) {
 					this.pc += offset;
 				} else {
@@ -1108,8 +1108,8 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 						.readShort(bytecode, this.pc + 1)]);
 				break;
 			case 59: {
-				int[] arra = (int[]) this.getObject(this.stack[this.sp - 1]);
-				this.stack[this.sp - 1] = arra[this.stack[this.sp] & 0x3FFFFFFF];
+				int[] array = (int[]) this.getObject(this.stack[this.sp - 1]);
+				this.stack[this.sp - 1] = array[this.stack[this.sp] & 0x3FFFFFFF];
 				break;
 			}
 			case 60:
@@ -1192,9 +1192,9 @@ public class DebugVMExcutor extends VMExcutor implements Runnable {
 				this.stack[this.sp + 2] = bytecode[this.pc + 5];
 				break;
 			case 71: {
-				int[] arra = (int[]) this.getObject(this.stack[this.bp + MathUtil.readInt(
+				int[] array = (int[]) this.getObject(this.stack[this.bp + MathUtil.readInt(
 						bytecode, this.pc + 1)]);
-				this.stack[this.sp + 1] = arra[bytecode[this.pc + 5]];
+				this.stack[this.sp + 1] = array[bytecode[this.pc + 5]];
 				break;
 			}
 			case 72: {
